@@ -238,12 +238,11 @@ public class Results {
 					VUControl vuControl = (VUControl) control;
 					pageInfoAr.put(pageStr + ".recordLevel", vuControl.getOverallResult());
 					break;
-				case DROPDOWN:
-				// These control types must be DropDownControl instances, otherwise the cast throws
-				// ClassCastException.
 				case EYETRACKER_TOBII_TRACKSTATUS:
 				case EYETRACKER_TOBII_CALIBRATE:
-				case EYETRACKER_TOBII_FIXATION:					
+				case EYETRACKER_TOBII_FIXATION:
+					break;
+				case DROPDOWN:
 					DropDownControl dropDownControl = (DropDownControl) control;
 					pageInfoAr.put(pageStr + ".dropDown.selectedIndex", String.valueOf(dropDownControl.getSelectedIndex()));
 					pageInfoAr.put(pageStr + ".dropDown.selectedItem", dropDownControl.getSelectedItem());

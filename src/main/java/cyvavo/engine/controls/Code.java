@@ -146,8 +146,8 @@ public class Code extends Page {
 		return experiment.results.getResults(headers);
 	}
 
-	public void quitWithoutSaving() {
-		quitWithoutSaving();
+	public void quitWithoutSaving() throws Exception {
+		experiment.quitWithoutSaving();
 	}
 
 }

@@ -1100,8 +1100,8 @@ public class Page extends BaseControl {
 		}
 	}
 
-	public void quitWithoutSaving() {
-		quitWithoutSaving();
+	public void quitWithoutSaving() throws Exception {
+		experiment.quitWithoutSaving();
 	}
 
 	@Override
