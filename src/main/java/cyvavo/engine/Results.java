@@ -387,6 +387,7 @@ public class Results {
 		writerTmp.write("<line>");
 		for (Map.Entry<String, String> entry : line.entrySet()) writerTmp.write("<pair>" + entry.getKey() + "," + entry.getValue() + "</pair>");
 		writerTmp.write("</line>\n");
+		writerTmp.flush();
 	}
 	
 	/**
@@ -397,10 +398,12 @@ public class Results {
 		writerTmp.write("<userInfo>");
 		for (Map.Entry<String, String> entry : line.entrySet()) writerTmp.write("<pair>" + entry.getKey() + "," + entry.getValue() + "</pair>");
 		writerTmp.write("</userInfo>\n");
+		writerTmp.flush();
 	}
 	
 	public void closeTempFile() throws Exception {
 		if(writerTmp != null) writerTmp.close();
+		writerTmp = null;
 	}
 	
 	/**

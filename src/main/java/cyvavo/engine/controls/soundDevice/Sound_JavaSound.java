@@ -110,16 +110,17 @@ public class Sound_JavaSound implements ISound {
 				line.write(data, pos, count);
 				pos += count;
 				// A device that takes samples faster than it plays them (a file, say) is kept to the
-				// sample rate, so that the offset is when the last sample is due.
+				// sample rate, so that each write returns no sooner than its samples are due.
 				long due = startNanos + (long) (pos / frameSize * 1E9 / format.getFrameRate());
 				while (System.nanoTime() < due && !stopThread)
 					Thread.sleep(1);
 			}
+			// The last sample is due once the loop ends, as with Sound_PortAudio's offset.
+			offset = Timing.getTimeStamp();
 			if (stopThread)
 				line.flush();
 			else
 				line.drain();
-			offset = Timing.getTimeStamp();
 			line.stop();
 			if (!allowMultiPlay)
 				line.close();
