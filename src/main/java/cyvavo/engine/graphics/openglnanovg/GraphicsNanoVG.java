@@ -300,9 +300,10 @@ public class GraphicsNanoVG implements IGraphics {
             GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
             GLFW.glfwWindowHint(GLFW.GLFW_COCOA_RETINA_FRAMEBUFFER, GLFW.GLFW_FALSE);
         } else if (Platform.get() == Platform.LINUX) {
-            // No core profile: VideoControl draws with the fixed-function calls beside NanoVG.
             GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
             GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 3);
+            // Compatibility profile: VideoControl draws with fixed-function calls beside NanoVG.
+            GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_COMPAT_PROFILE);
         }
 
         // create window
