@@ -37,7 +37,7 @@ public class UserData {
 	public UserData(String infoRecStr) throws Exception {
 		this.userInfo = new LinkedHashMap<String, UserInfoRec>();
 		// each record is enclosed in square brackets
-		Pattern pattern = Pattern.compile("(\\[[^\\]]+\\])+");
+		Pattern pattern = Pattern.compile("(\\[[^\\]]+\\])");
 		Matcher m = pattern.matcher(infoRecStr);
 		while (m.find()) {
 			UserInfoRec uir = new UserInfoRec();

@@ -360,12 +360,12 @@ public class Table {
             int tries = 1000000;
             // Shuffles a copy until no row has the same value in the field as each of the next
             // count rows. With count 2, rows whose values run A, A, A are rejected, but A, A, B
-            // passes. Windows start at i from 0 up to size - count - 2.
+            // passes. Windows start at i from 0 up to size - count - 1.
             while (wrong) {
                 tries--;
                 wrong = true;
                 list.randomize();
-                for (int i = 0; i < list.size() - count - 1; i++) {
+                for (int i = 0; i < list.size() - count; i++) {
                     wrong = true;
                     for (int j = 0; j < count; j++) {
                         if (!list.table.get(i).get(colIndex).equals(list.table.get(i + 1 + j).get(colIndex))) {
@@ -1002,8 +1002,6 @@ public class Table {
                 if (commands == null) {
                     if (table.get(row).get(col).equals(command)) {
                         newTable.appendRow(table.get(row));
-                    } else {
-                        throw new Exception("getRowsWhere\n" + "Can't read value: " + command);
                     }
                 } else {
                     boolean add = false;
