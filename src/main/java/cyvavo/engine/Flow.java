@@ -190,6 +190,10 @@ public class Flow {
         if (getCurPage().getParent() != null) {
           getCurPage().getParent().jumpToEndTrial();
           nextObject();
+          // Ending the last trial of the last object has saved and finished the experiment.
+          if (getStatus() == Status.FINISHED) {
+            return;
+          }
         }
         break;
     }
