@@ -28,6 +28,8 @@ public class TestExperiment extends ExperimentBuild {
   }
 
   final Create create;
+  /** The experiment that run() ran last. */
+  public static TestExperiment last;
 
   public TestExperiment(Create create) {
     this.create = create;
@@ -61,6 +63,7 @@ public class TestExperiment extends ExperimentBuild {
     Events.experimentFinished = false;
     truncateListsToValue = -1;
     TestExperiment experiment = new TestExperiment(create);
+    last = experiment;
     experiment.setup(experiment, name, null);
     experiment.results.addUserInfo(data);
     experiment.startExperiment();
