@@ -29,9 +29,12 @@ class VideoTest {
         addControl(control);
       }
 
+      boolean shot = false;
+
       @Override
       public void frameFunc() {
-        if (getFrameCount() == 30) {
+        if (!shot && Timing.getTimeStamp() > getOnset() + 1000) {
+          shot = true;
           e.graphics.setScreenShot();
         }
       }
