@@ -1679,12 +1679,16 @@ public class GraphicsNanoVG implements IGraphics {
         }
 
         /**
-         * Frees the native memory of every text block.
+         * Frees the native memory of every text block and forgets the fonts of the NanoVG context
+         * that is deleted next, so that a later context registers them again.
          */
         public static void free(long vg) {
             for (ByteBuffer dispose : textBlocks.values()) {
                 MemoryUtil.memFree(dispose);
             }
+            textBlocks.clear();
+            fontBuffer.clear();
+            fonts.clear();
         }
     }
 

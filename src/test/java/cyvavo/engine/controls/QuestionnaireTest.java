@@ -1,0 +1,277 @@
+package cyvavo.engine.controls;
+
+import cyvavo.engine.Events;
+import cyvavo.engine.TestExperiment;
+import cyvavo.engine.utils.RectangleD;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import static cyvavo.engine.TestExperiment.*;
+import static org.junit.jupiter.api.Assertions.*;
+import static org.lwjgl.glfw.GLFW.*;
+
+class QuestionnaireTest {
+  static final Font FONT_24 = new Font(FONT, Font.PLAIN, 24);
+
+  static void clickCentre(BaseControl control) {
+    RectangleD r = control.getRect();
+    click(r.x + r.width / 2, r.y + r.height / 2);
+  }
+
+  /** Moves the pointer there too, as the drop-down follows it between clicks. */
+  static void pointAndClick(BaseControl control) {
+    RectangleD r = control.getRect();
+    glfwSetCursorPos(glfwGetCurrentContext(), r.x + r.width / 2, r.y + r.height / 2);
+    clickCentre(control);
+  }
+
+  interface PageBody {
+    void load(Page page) throws Exception;
+  }
+
+  interface FrameBody {
+    void frame(Page page, int frame) throws Exception;
+  }
+
+  static List<Map<String, String>> runPage(String name, PageBody load, FrameBody frame, String... userData) throws Exception {
+    return run(name, e -> e.flow.addPage(new Page(name, e, null) {
+      @Override
+      public void load() throws Exception {
+        load.load(this);
+      }
+
+      @Override
+      public void frameFunc() throws Exception {
+        frame.frame(this, getFrameCount());
+      }
+    }), userData);
+  }
+
+  @Test
+  void textInputTakesTypingBackspaceAndItsEndKey() throws Exception {
+    Map<String, String> row = runPage("input", p -> {
+      TextInputControl input = new TextInputControl("name");
+      input.setQuestion("Name?");
+      input.setQuestionFont(FONT_24);
+      input.setFont(FONT, Font.PLAIN, 24);
+      input.setEndKey("{ENTER}");
+      input.setX(0.1);
+      input.setY(0.5);
+      input.setWidth(0.8);
+      p.addControl(input);
+      p.setKeyboard("{ANY}");
+      p.setKeyboardCanEndPage(false);
+    }, (p, frame) -> {
+      if (frame == 3) {
+        for (int key : new int[] {GLFW_KEY_H, GLFW_KEY_I, GLFW_KEY_X, GLFW_KEY_BACKSPACE, GLFW_KEY_ENTER}) {
+          press(key);
+        }
+      }
+    }).get(0);
+    assertEquals("hi", row.get("input.name.textInput"));
+    assertEquals("hix{BACKSPACE}{ENTER}", row.get("input.name.textInputFull"));
+    assertEquals("USER", row.get("input.endType"));
+  }
+
+  static SelectionControl selection(String name, SelectionControl.Type type) throws Exception {
+    SelectionControl selection = new SelectionControl(name);
+    selection.setType(type);
+    selection.setQuestion("Pick");
+    selection.setQuestionFont(FONT_24);
+    selection.setAnswersFont(FONT_24);
+    selection.setAnswers("a,b,c");
+    selection.setX(0.1);
+    selection.setY(0.6);
+    selection.setWidth(0.8);
+    return selection;
+  }
+
+  @Test
+  void radioButtonClickEndsThePageWithItsAnswer() throws Exception {
+    Map<String, String> row = runPage("radio", p -> {
+      p.addControl(selection("sel", SelectionControl.Type.RADIOBUTTON));
+      p.setMouseDownEnabled(true);
+      p.setValidClicksOnly(true);
+    }, (p, frame) -> {
+      if (frame == 3) {
+        clickCentre(((SelectionControl) p.getControl("sel")).graphicsControl[1]);
+      }
+    }).get(0);
+    assertEquals("MOUSECLICKED", row.get("radio.endType"));
+    assertEquals("sel", row.get("radio.selected"));
+    assertEquals("2", row.get("radio.sel.selection"));
+  }
+
+  @Test
+  void checkBoxesToggleAndKeepEveryAnswer() throws Exception {
+    Map<String, String> row = runPage("check", p -> {
+      p.addControl(selection("sel", SelectionControl.Type.CHECKBOX));
+      p.setMouseDownEnabled(true);
+      p.setValidClicksOnly(true);
+      p.setMouseCanEndPage(false);
+      p.setKeyboard("{SPACE}");
+    }, (p, frame) -> {
+      SelectionControl sel = (SelectionControl) p.getControl("sel");
+      p.clearMouse();
+      if (frame == 3 || frame == 5 || frame == 9) {
+        clickCentre(sel.graphicsControl[0]);
+      }
+      if (frame == 7) {
+        clickCentre(sel.graphicsControl[2]);
+      }
+      if (frame == 12) {
+        press(GLFW_KEY_SPACE);
+      }
+    }).get(0);
+    assertEquals("KEYPRESSED", row.get("check.endType"));
+    assertEquals("1,3", row.get("check.sel.selection"));
+  }
+
+  @Test
+  void ratingClickEndsThePageWithItsAnswer() throws Exception {
+    Map<String, String> row = runPage("rating", p -> {
+      RatingControl rating = new RatingControl("rate");
+      rating.setQuestion("How much?");
+      rating.setQuestionFont(FONT_24);
+      rating.setRatingFont(FONT_24);
+      rating.setAnswersFont(FONT_24);
+      rating.setRatingLeft("little");
+      rating.setRatingRight("much");
+      rating.setAnswers("1|2|3|4|5");
+      rating.setX(0.1);
+      rating.setY(0.5);
+      rating.setWidth(0.8);
+      p.addControl(rating);
+      p.setMouseDownEnabled(true);
+      p.setValidClicksOnly(true);
+    }, (p, frame) -> {
+      if (frame == 3) {
+        clickCentre(((RatingControl) p.getControl("rate")).graphicsControl[3]);
+      }
+    }).get(0);
+    assertEquals("MOUSECLICKED", row.get("rating.endType"));
+    assertEquals("4", row.get("rating.rate.rating"));
+  }
+
+  @Test
+  void sliderFollowsTheDraggedMouse() throws Exception {
+    Map<String, String> row = runPage("slider", p -> {
+      SliderControl slider = new SliderControl("slide");
+      slider.setQuestion("Where?");
+      slider.setQuestionFont(FONT_24);
+      slider.setLabelFont(FONT_24);
+      slider.setX(0.1);
+      slider.setY(0.5);
+      slider.setWidth(0.8);
+      slider.setHeight(20);
+      slider.setPos(0.5);
+      p.addControl(slider);
+      p.setMouseDownEnabled(true);
+      p.setMouseCanEndPage(false);
+      p.setKeyboard("{SPACE}");
+    }, (p, frame) -> {
+      SliderControl slider = (SliderControl) p.getControl("slide");
+      if (frame == 3) {
+        RectangleD r = slider.getRect();
+        Events.appendMouseMove(r.x + r.width * 0.25, r.y + r.height / 2, true);
+      }
+      if (slider.checkSelection(p.getEvents())) {
+        p.getEvents().clearMouseMove();
+        press(GLFW_KEY_SPACE);
+      }
+    }).get(0);
+    assertEquals(0.25, Double.parseDouble(row.get("slider.slide.slider")), 0.01);
+  }
+
+  @Test
+  void dropDownOpensAndTakesTheClickedItem() throws Exception {
+    Map<String, String> row = runPage("drop", p -> {
+      DropDownControl drop = new DropDownControl("list");
+      drop.setQuestion("Colour?");
+      drop.setQuestionFont(FONT_24);
+      drop.setListFont(FONT_24);
+      drop.setList("red|green|blue");
+      drop.setX(0.1);
+      drop.setY(0.3);
+      drop.setWidth(0.5);
+      drop.setHeight(0.5);
+      p.addControl(drop);
+      p.setMouseDownEnabled(true);
+      p.setMouseCanEndPage(false);
+      p.setKeyboard("{SPACE}");
+    }, (p, frame) -> {
+      DropDownControl drop = (DropDownControl) p.getControl("list");
+      if (frame == 3) {
+        pointAndClick(drop.listControls[0]);
+      }
+      if (frame == 6) {
+        pointAndClick(drop.listControls[3]);
+      }
+      if (drop.checkSelection(p.getEvents())) {
+        p.setInvalidate(true);
+      }
+      if (frame == 9) {
+        press(GLFW_KEY_SPACE);
+      }
+    }).get(0);
+    assertEquals("2", row.get("drop.list.dropDown.selectedIndex"));
+    assertEquals("blue", row.get("drop.list.dropDown.selectedItem"));
+  }
+
+  @Test
+  void multiSelectionEndsOnlyThroughItsEnabledSubmitButton() throws Exception {
+    Map<String, String> row = runPage("multi", p -> {
+      MultiSelectionControl multi = new MultiSelectionControl("multi");
+      multi.setPageParent(p);
+      multi.setType("radiobutton");
+      multi.setCount("3");
+      multi.setFeedback("0");
+      multi.setQuestion("Pick one");
+      multi.setQuestionFont(FONT_24);
+      multi.selection_setAnswers("answer");  // the answers are the variables answer1 to answer3
+      multi.selection_setAnswersFont(FONT_24);
+      multi.selection_setAnswersForeColor(Color.BLACK);
+      multi.selection_setDirection(SelectionControl.Direction.VERTICAL);
+      multi.selection_setHorizAlign(TextControl.HorizAlign.LEFT);
+      multi.selection_setSelRadius(10);
+      multi.selection_setAnswersOffsetY(40);
+      multi.selection_setSelBackColor(Color.WHITE);
+      multi.selection_setSelectedBackColor(Color.BLACK);
+      multi.selection_setSelLineWidth(1);
+      multi.selection_setSelLineColor(Color.BLACK);
+      multi.selection_setX(0.1);
+      multi.selection_setY(0.5);
+      multi.selection_setWidth(0.8);
+      multi.button_setText("Submit");
+      multi.button_setFont(FONT_24);
+      multi.button_setX(0.5);
+      multi.button_setY(0.8);
+      multi.button_setWidth(200);
+      multi.button_setHeight(50);
+      p.addControl(multi);
+      p.setMouseDownEnabled(true);
+      p.setValidClicksOnly(true);
+    }, (p, frame) -> {
+      MultiSelectionControl multi = (MultiSelectionControl) p.getControl("multi");
+      multi.frame();
+      if (frame == 3) {
+        clickCentre(multi.buttonSubmit1);
+      }
+      if (frame == 6) {
+        assertEquals(Page.Status.FRAME, p.getStatus(), "the disabled submit button ended the page");
+        p.clearMouse();
+        clickCentre(multi.selection1.graphicsControl[2]);
+      }
+      if (frame == 9) {
+        clickCentre(multi.buttonSubmit1);
+      }
+    }, "answer1", "red", "answer2", "green", "answer3", "blue").get(0);
+    assertEquals("MOUSECLICKED", row.get("multi.endType"));
+    assertEquals("3", row.get("multi.multi.selection1"));
+  }
+}
