@@ -24,8 +24,14 @@ public class Example extends ExperimentBuild {
     LinkedHashMap<String, UserInfoRec> questions = new LinkedHashMap<>();
     questions.put("subject", new UserInfoRec(UserInfoRec.UserInfoType.Integer, "subject",
         "Subject number", "1", "999", "1"));
-    if (example.setup(example, "example", new UserData(questions))) {
-      example.startExperiment();
+    try {
+      if (example.setup(example, "example", new UserData(questions))) {
+        example.startExperiment();
+      } else {
+        example.exit();
+      }
+    } catch (Exception ex) {
+      example.showError(ex);
     }
   }
 

@@ -379,6 +379,7 @@ public class Results {
 		} catch (Exception ex) {
 			throw new Exception("Results.openFile()\n" + ex.getMessage());
 		}
+		writeTmpLine(userInfo);
 	}
 	
 	// Each trial becomes one "<line>" row of "<pair>key,value</pair>" entries
@@ -428,11 +429,10 @@ public class Results {
 		            // not. A value containing "</pair>" would end the match early.
 		            String[] items = m.group(1).split(",", 2);
 		            tm.put(items[0], items.length > 1 ? items[1] : "");
-		            headers.add(items[0]);
 		        }		        
-		        // Lines that start with neither tag are ignored. userInfo records merge, so a
-		        // later record wins for a repeated key.
-		        if(line.startsWith("<line>")) list.add(tm);
+		        // Lines that start with neither tag are ignored. Only "<line>" keys become row
+		        // headers. userInfo records merge, so a later record wins for a repeated key.
+		        if(line.startsWith("<line>")) { list.add(tm); headers.addAll(tm.keySet()); }
 		        else if(line.startsWith("<userInfo>")) userInfo.putAll(tm);
 	        }
 			

@@ -1,6 +1,7 @@
 package cyvavo.engine;
 
 import cyvavo.engine.controls.Page;
+import cyvavo.engine.controls.TextControl;
 import cyvavo.engine.controls.UserList;
 import cyvavo.engine.utils.Table;
 
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import static cyvavo.engine.TestExperiment.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.lwjgl.glfw.GLFW.*;
 
 class ListTest {
 
@@ -72,6 +74,7 @@ class ListTest {
         @Override
         public void initFunc() throws Exception {
           loadList("words.csv", Table.Delimiter.CSV);
+          appendRow("[word:zebra][note:striped]");
         }
       };
       trials.setListParent(trials);
@@ -80,12 +83,13 @@ class ListTest {
       e.flow.addList(trials);
     }, "subject", "7");
 
-    assertEquals(3, rows.size());
-    assertEquals(Arrays.asList("1", "2", "3"), column(rows, "trials.index"));
-    assertEquals(Arrays.asList("red", "green", "blue"), column(rows, "trials.word"));
-    assertEquals(Arrays.asList("\"one,two\"", " padded", "plain"), column(rows, "trials.note"));
-    assertEquals(Arrays.asList("red 7 [word]", "green 7 [word]", "blue 7 [word]"), column(rows, "trials.trial.text.text"));
-    assertEquals(Arrays.asList("one,two", " padded", "plain"), column(rows, "trials.note.text.text"));
+    assertEquals(4, rows.size());
+    assertEquals(Arrays.asList("1", "2", "3", "4"), column(rows, "trials.index"));
+    assertEquals(Arrays.asList("red", "green", "blue", "zebra"), column(rows, "trials.word"));
+    assertEquals(Arrays.asList("\"one,two\"", " padded", "plain", "striped"), column(rows, "trials.note"));
+    assertEquals(Arrays.asList("red 7 [word]", "green 7 [word]", "blue 7 [word]", "zebra 7 [word]"),
+        column(rows, "trials.trial.text.text"));
+    assertEquals(Arrays.asList("one,two", " padded", "plain", "striped"), column(rows, "trials.note.text.text"));
     assertEquals("words.csv", rows.get(0).get("trials.fileName"));
   }
 
@@ -172,5 +176,36 @@ class ListTest {
       e.flow.addList(trials);
     }, "subject", "1003");
     assertEquals(Arrays.asList("1", "2"), column(rows, "trials.n"));
+  }
+
+  @Test
+  void aTrialEndedByAKeyKeepsNoSelectedControlOfAnEarlierTrial() throws Exception {
+    writeStimulus("ends.txt", "end\nclick\nkey\n");
+    List<Map<String, String>> rows = run("selected", e -> {
+      UserList trials = list(e, null, "trials", "ends.txt", UserList.Randomization.SEQUENTIAL);
+      trials.add(new Page("trial", e, trials) {
+        @Override
+        public void load() throws Exception {
+          TextControl target = text("target", "[end]");
+          target.setValidClick(true);
+          addControl(target);
+          setMouseDownEnabled(true);
+          setValidClicksOnly(true);
+          setKeyboard("{SPACE}");
+        }
+
+        @Override
+        public void frameFunc() throws Exception {
+          if (getFrameCount() == 3 && getCurTrialItem("end").equals("click")) {
+            click(getControl("target").getRect().x + 5, getControl("target").getRect().y + 5);
+          } else if (getFrameCount() == 3) {
+            press(GLFW_KEY_SPACE);
+          }
+        }
+      });
+      e.flow.addList(trials);
+    });
+    assertEquals(Arrays.asList("MOUSECLICKED", "KEYPRESSED"), column(rows, "trials.trial.endType"));
+    assertEquals(Arrays.asList("target", ""), column(rows, "trials.trial.selected"));
   }
 }

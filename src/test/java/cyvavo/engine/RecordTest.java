@@ -50,9 +50,14 @@ class RecordTest {
     long shown = Long.parseLong(row.get("recordPage.end")) - Long.parseLong(row.get("recordPage.onset"));
     assertEquals(1000, shown, 250);
     assertEquals("rec.wav", row.get("recordPage.rec.record"));
+    assertRecorded(44100 * 2);
+  }
+
+  /** results/rec.wav holds the first bytes of the tone that the stand-in device was given. */
+  static void assertRecorded(int bytes) throws Exception {
     File wav = new File(new File(Results.getResultPath()).getParentFile(), "rec.wav");
     byte[] recorded = AudioSystem.getAudioInputStream(wav).readAllBytes();
-    assertEquals(44100 * 2, recorded.length);
+    assertEquals(bytes, recorded.length);
     for (int i = 0; i < recorded.length; i++) {
       assertEquals(TONE[i], recorded[i], "byte " + i);
     }

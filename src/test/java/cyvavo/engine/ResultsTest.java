@@ -11,7 +11,6 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -58,12 +57,8 @@ class ResultsTest {
     Files.delete(Paths.get(edr));
     last.results.convertTmpToEdr(Results.getResultPathWithoutExt() + ".tmp");
     List<Map<String, String>> rebuilt = rows(edr);
-    assertEquals(rows.size(), rebuilt.size());
-    for (int i = 0; i < rows.size(); i++) {
-      Map<String, String> expected = new LinkedHashMap<>(rows.get(i));
-      expected.remove("subject");
-      assertEquals(expected, rebuilt.get(i));
-    }
+    assertEquals(rows, rebuilt);
+    assertEquals("5", rebuilt.get(1).get("subject"));
   }
 
   @Test

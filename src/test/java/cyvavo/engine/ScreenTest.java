@@ -1,14 +1,19 @@
 package cyvavo.engine;
 
+import cyvavo.engine.controls.BaseControl;
 import cyvavo.engine.controls.ButtonControl;
 import cyvavo.engine.controls.Code;
+import cyvavo.engine.controls.GraphicsControl;
 import cyvavo.engine.controls.Page;
 import cyvavo.engine.controls.PictureControl;
+import cyvavo.engine.controls.TextControl;
+import cyvavo.engine.utils.RectangleD;
 
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -61,35 +66,44 @@ class ScreenTest {
     assertEquals("OK", row.get("buttonPage.ok.button"));
   }
 
-  @Test
-  void screenShotShowsThePage() throws Exception {
-    File shot = new File("stimuli/screenShot.png");
-    shot.getParentFile().mkdirs();
-    shot.delete();
-    BufferedImage blue = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
-    blue.createGraphics().fillRect(0, 0, 40, 40);
-    ImageIO.write(blue, "png", new File("stimuli/white.png"));
-    run("screenshot", e -> e.flow.addPage(new Page("redPage", e, null) {
+  interface Make {
+    BaseControl control() throws Exception;
+  }
+
+  /** Runs one page with the control, redrawn on every frame, and returns a screenshot of its eighth frame. */
+  static BufferedImage shotOfPage(String name, Color pageColor, Make make) throws Exception {
+    run(name, e -> e.flow.addPage(new Page(name, e, null) {
       @Override
       public void load() throws Exception {
-        setBackColor(Color.RED);
-        PictureControl picture = new PictureControl("picture");
-        picture.setPicture("white.png");
-        picture.setX(100);
-        picture.setY(100);
-        addControl(picture);
-        setDuration(500);
+        setBackColor(pageColor);
+        setDuration(1000);
+        addControl(make.control());
       }
 
       @Override
       public void frameFunc() {
-        if (getFrameCount() == 2) {
+        setInvalidate(true);
+        if (getFrameCount() == 8) {
           e.graphics.setScreenShot();
-          setInvalidate(true);
         }
       }
     }));
-    BufferedImage image = ImageIO.read(shot);
+    return screenShot();
+  }
+
+  @Test
+  void screenShotShowsThePage() throws Exception {
+    new File("stimuli").mkdirs();
+    BufferedImage blue = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+    blue.createGraphics().fillRect(0, 0, 40, 40);
+    ImageIO.write(blue, "png", new File("stimuli/white.png"));
+    BufferedImage image = shotOfPage("screenshot", Color.RED, () -> {
+      PictureControl picture = new PictureControl("picture");
+      picture.setPicture("white.png");
+      picture.setX(100);
+      picture.setY(100);
+      return picture;
+    });
     assertEquals(new Color(255, 0, 0), new Color(image.getRGB(5, 5)));
     assertEquals(Color.WHITE, new Color(image.getRGB(100, 100)), "the picture near the top is not where it was drawn");
     assertEquals(new Color(255, 0, 0), new Color(image.getRGB(image.getWidth() - 5, image.getHeight() - 5)));
@@ -115,5 +129,118 @@ class ScreenTest {
       });
     });
     assertTrue(System.nanoTime() - start < 20E9, "the page after the code page was shown");
+  }
+
+  @Test
+  void textWithNoWidthIsDrawnOnOneLineCentredOnItsX() throws Exception {
+    BufferedImage image = shotOfPage("noWidth", Color.WHITE, () -> {
+      TextControl text = new TextControl("text");
+      text.setText("no width set");
+      text.setFont(FONT, Font.PLAIN, 24);
+      text.setX(0.5);
+      text.setY(0.5);
+      return text;
+    });
+    int left = image.getWidth(), right = 0, top = image.getHeight(), bottom = 0;
+    for (int y = 0; y < image.getHeight(); y++) {
+      for (int x = 0; x < image.getWidth(); x++) {
+        if ((image.getRGB(x, y) & 0xFF) < 128) {
+          left = Math.min(left, x);
+          right = Math.max(right, x);
+          top = Math.min(top, y);
+          bottom = Math.max(bottom, y);
+        }
+      }
+    }
+    assertTrue(bottom - top < 40, "the text is drawn on more than one line: " + (bottom - top) + " px high");
+    assertTrue(right - left > 100, "the text is narrower than its one line");
+    assertEquals(image.getWidth() / 2.0, (left + right) / 2.0, 3);
+  }
+
+  /** The last frame each page reached, to tell a page that ended too early. */
+  static final Map<String, Integer> lastFrames = new HashMap<>();
+
+  @Test
+  void validClicksHitShapesWhereTheyAreDrawn() throws Exception {
+    List<Map<String, String>> rows = run("shapes", e -> {
+      for (String name : new String[] {"rectangle", "circle"}) {
+        e.flow.addPage(new Page(name + "Page", e, null) {
+          @Override
+          public void load() throws Exception {
+            GraphicsControl shape = new GraphicsControl(name);
+            if (name.equals("rectangle")) {
+              shape.drawRectangle(0.3, 0.4, 0.2, 0.1, Color.BLUE, 1, Color.BLACK);
+            } else {
+              shape.drawCircle(0.7, 0.5, 0.05, Color.BLUE, 1, Color.BLACK);
+            }
+            shape.setValidClick(true);
+            addControl(shape);
+            setMouseDownEnabled(true);
+            setValidClicksOnly(true);
+            setDuration(3000);
+          }
+
+          @Override
+          public void frameFunc() {
+            lastFrames.put(name, getFrameCount());
+            if (getFrameCount() == 3) {
+              click(5, 5);
+            }
+            if (getFrameCount() == 6) {
+              // the middle of the drawn shape
+              double x = name.equals("rectangle") ? 0.4 : 0.7;
+              double y = name.equals("rectangle") ? 0.45 : 0.5;
+              click(x * e.graphics.getWidth(), y * e.graphics.getHeight());
+            }
+          }
+        });
+      }
+    });
+    for (int i = 0; i < 2; i++) {
+      String name = i == 0 ? "rectangle" : "circle";
+      assertEquals("MOUSECLICKED", rows.get(i).get(name + "Page.endType"), name);
+      assertEquals(name, rows.get(i).get(name + "Page.selected"));
+      assertTrue(lastFrames.get(name) >= 6, "a click beside the " + name + " ended its page");
+    }
+  }
+
+  @Test
+  void aTriangleStaysWhereItIsDrawnWhenThePageRedraws() throws Exception {
+    BufferedImage image = shotOfPage("triangle", Color.WHITE, () -> {
+      GraphicsControl triangle = new GraphicsControl("triangle");
+      triangle.drawTriangle(0.4, 0.4, 0.2, 0.2, Color.BLUE, 1, Color.BLUE);
+      return triangle;
+    });
+    // below its apex at (0.5, 0.4) and above its base at 0.6
+    assertEquals(Color.BLUE, new Color(image.getRGB(image.getWidth() / 2, (int) (image.getHeight() * 0.55))));
+  }
+
+  @Test
+  void aClickOnAnHtmlViewOpensItAndThePageGoesOnUntilAnotherClick() throws Exception {
+    List<Map<String, String>> rows = run("html", e -> e.flow.addPage(new Page("htmlPage", e, null) {
+      @Override
+      public void load() throws Exception {
+        addControl(text("link", "Open the page"));
+        setMouseDownEnabled(true);
+        setDuration(3000);
+      }
+
+      @Override
+      public void frameFunc() {
+        lastFrames.put("html", getFrameCount());
+        RectangleD link = getControl("link").getRect();
+        if (getFrameCount() == 2) {
+          ((TextControl) getControl("link")).setHtmlViewPage("page.html");
+        }
+        if (getFrameCount() == 3) {
+          click(link.x + 5, link.y + 5);
+        }
+        if (getFrameCount() == 6) {
+          click(2, 2);
+        }
+      }
+    }));
+    assertEquals("MOUSECLICKED", rows.get(0).get("htmlPage.endType"));
+    assertTrue(lastFrames.get("html") >= 6, "the click on the HTML view ended the page");
   }
 }

@@ -1,6 +1,7 @@
 package cyvavo.engine;
 
 import cyvavo.engine.controls.Page;
+import cyvavo.engine.controls.RecordControl;
 import cyvavo.engine.controls.SoundControl;
 import cyvavo.engine.controls.soundDevice.ISound;
 
@@ -72,7 +73,12 @@ class SoundTest {
     assertEquals("tone.wav", row.get("soundPage.sound.sound"));
     long played = Long.parseLong(row.get("soundPage.sound.offset")) - Long.parseLong(row.get("soundPage.sound.onset"));
     assertEquals(1000, played, 150);
-    byte[] output = Files.readAllBytes(out.toPath());
+    assertOutput(samples);
+  }
+
+  /** The stand-in device's output starts with the samples (±1 for PortAudio's float path). */
+  static void assertOutput(byte[] samples) throws Exception {
+    byte[] output = Files.readAllBytes(Paths.get(System.getenv("CYVAVO_SOUND_OUT")));
     assertTrue(output.length >= samples.length);
     for (int i = 0; i < samples.length; i += 2) {
       short expected = (short) ((samples[i + 1] << 8) | (samples[i] & 0xFF));
@@ -89,6 +95,40 @@ class SoundTest {
   @Test
   void portAudioPlaysTheWavToTheDevice() throws Exception {
     assertPlayed(ISound.SoundDriver.PORTAUDIO);
+  }
+
+  @Test
+  void soundAndRecordConstructorsWithAPathNeedNoSetter() throws Exception {
+    SoundControl.soundDriver = null;
+    SoundControl.setSoundDriver(ISound.SoundDriver.JAVA_SOUND);
+    byte[] samples = tone(0.5);
+    writeWav(new File("stimuli/tone.wav"), samples);
+    new File(System.getenv("CYVAVO_SOUND_OUT")).delete();
+    RecordTest.setInput(RecordTest.TONE);
+    List<Map<String, String>> rows = run("constructors", e -> {
+      e.flow.addPage(new Page("soundPage", e, null) {
+        @Override
+        public void load() throws Exception {
+          SoundControl sound = new SoundControl("tone", "tone.wav");
+          sound.setEndPageOnFinish(true);
+          addControl(sound);
+        }
+      });
+      e.flow.addPage(new Page("recordPage", e, null) {
+        @Override
+        public void load() throws Exception {
+          RecordControl record = new RecordControl("rec", "rec.wav");
+          record.setTimeLimit(500);
+          record.setAutoStart(true);
+          record.registerOnRecordFinishedListener(record.setOnRecordListenerForPageEnd(this, 0));
+          addControl(record);
+        }
+      });
+    });
+    assertEquals("SOUNDFINISHED", rows.get(0).get("soundPage.endType"));
+    assertOutput(samples);
+    assertEquals("rec.wav", rows.get(1).get("recordPage.rec.record"));
+    RecordTest.assertRecorded(44100);
   }
 
   @Test

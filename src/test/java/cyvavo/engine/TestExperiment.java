@@ -5,6 +5,8 @@ import cyvavo.engine.graphics.FontPreload;
 import cyvavo.engine.userdata.UserData;
 
 import java.awt.Font;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,6 +15,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import static org.lwjgl.glfw.GLFW.*;
 
@@ -89,6 +93,14 @@ public class TestExperiment extends ExperimentBuild {
     Path path = Paths.get("stimuli", name);
     Files.createDirectories(path.getParent());
     Files.write(path, content.getBytes(StandardCharsets.UTF_8));
+  }
+
+  /** Reads, then removes, the screenshot that graphics.setScreenShot() wrote during the last run. */
+  public static BufferedImage screenShot() throws Exception {
+    File file = new File("stimuli/screenShot.png");
+    BufferedImage image = ImageIO.read(file);
+    file.delete();
+    return image;
   }
 
   public static void press(int key) {

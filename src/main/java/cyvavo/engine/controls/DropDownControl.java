@@ -251,7 +251,7 @@ public class DropDownControl extends BaseControl {
         return selectedIndex-1;
     }
     public String getSelectedItem() {
-    	return listItems[selectedIndex];
+    	return listItems[Math.max(selectedIndex, 0)];
     }
     
     /**

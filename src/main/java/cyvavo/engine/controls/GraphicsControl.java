@@ -67,8 +67,7 @@ public class GraphicsControl extends BaseControl {
             break;
 
         case TRIANGLE:
-            y = y + h;
-            graphics.drawTriangle(getAlignedX(false), getAlignedY(false), w, h, backColor, lineWidth, lineColor);
+            graphics.drawTriangle(getAlignedX(false), getAlignedY(false) + h, w, h, backColor, lineWidth, lineColor);
             break;
 
         case LINE:
@@ -104,7 +103,7 @@ public class GraphicsControl extends BaseControl {
         this.lineWidth = lineWidth;
         this.lineColor = new ColorB(lineColor);
         graphicType = GraphicType.RECTANGLE;
-        rect = new RectangleD(x, y, w, h);
+        rect = new RectangleD(getAlignedX(false), getAlignedY(false), w, h);
     }
 
     /**
@@ -128,7 +127,7 @@ public class GraphicsControl extends BaseControl {
         this.lineWidth = lineWidth;
         this.lineColor = new ColorB(lineColor);
         graphicType = GraphicType.RECTANGLEROUNDED;
-        rect = new RectangleD(x, y, w, h);
+        rect = new RectangleD(getAlignedX(false), getAlignedY(false), w, h);
     }
 
     public void drawRectangleRounded(double x, double y, double width, double height, double radius, XAlign xAlign,
@@ -148,7 +147,7 @@ public class GraphicsControl extends BaseControl {
         this.lineWidth = lineWidth;
         this.lineColor = new ColorB(lineColor);
         graphicType = GraphicType.TRIANGLE;
-        rect = new RectangleD(x, y, w, h);
+        rect = new RectangleD(getAlignedX(false), getAlignedY(false), w, h);
     }
 
     public void drawTriangle(double x, double y, double width, double height, XAlign xAlign, YAlign yAlign,
@@ -167,7 +166,7 @@ public class GraphicsControl extends BaseControl {
         this.lineColor = new ColorB(lineColor);
         graphicType = GraphicType.CIRCLE;
         // Bounds surround the centre: centre (100, 100) with radius 20 gives (80, 80, 40, 40).
-        rect = new RectangleD(x - radius, y - radius, 2 * radius, 2 * radius);
+        rect = new RectangleD(this.x - this.radius, this.y - this.radius, 2 * this.radius, 2 * this.radius);
     }
 
     /**

@@ -236,6 +236,7 @@ public class Page extends BaseControl {
 			mouseClicked.clear();
 			endType = EndType.NONE;
 			rt = -1;
+			selected = null;
 
 			inputElements.clear();
 
@@ -924,6 +925,7 @@ public class Page extends BaseControl {
 				if (events.isHtmlViewPage() && events.isHtmlViewPageHit()) {
 					new Browser(events.getHtmlViewPagePath());
 					events.htmlViewPageClear();
+					events.clearMouseBuffer();
 					return;
 				}
 

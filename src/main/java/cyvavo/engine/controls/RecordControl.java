@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit;
 	
 	public RecordControl(String name, String record) throws Exception {
 		this(name);
-		setRecordEval(record);
+		setRecord(record);
 	}
 
 	public void start() throws Exception {
@@ -117,7 +117,6 @@ import java.util.concurrent.TimeUnit;
 			recordDriver.setRecord(this.record);
 		}
 		catch(Exception ex) {
-			// recordOrig is null here when this is reached through the two-argument constructor.
 			throw new Exception("Can`t set record path: " + recordOrig + "\n" + "Evaluated to: " + record);
 		}
 		

@@ -46,6 +46,7 @@ public class SoundControl extends BaseControl {
 
   public SoundControl(String name, String path) throws Exception {
     this(name);
+    setSound(path);
     setSoundEval(path);
   }
 

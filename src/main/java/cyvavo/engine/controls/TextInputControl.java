@@ -383,6 +383,7 @@ public class TextInputControl extends BaseControl {
 		
 		if (!reInit)	{
 			quest1 = new TextControl("quest1");
+			quest1.setParentName(fullName);
 			quest1.setCurText(question);
 			quest1.setXAlign(xAlign);
 			quest1.setYAlign(YAlign.BOTTOM);

@@ -243,7 +243,7 @@ public class UserList extends BaseControl {
 	public void appendRow(String rowStr) throws Exception{ //[key1:value1][key2:value2]...
 		try{
 			LinkedHashMap<String, String> row = new LinkedHashMap<String, String>();
-			Pattern pattern = Pattern.compile("(\\[[^\\]]+\\])+");
+			Pattern pattern = Pattern.compile("(\\[[^\\]]+\\])");
 			Matcher matcher = pattern.matcher(rowStr);
 			while (matcher.find())
 	        {

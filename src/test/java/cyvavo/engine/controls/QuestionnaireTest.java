@@ -6,6 +6,7 @@ import cyvavo.engine.utils.RectangleD;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.image.BufferedImage;
 import java.util.List;
 import java.util.Map;
 
@@ -76,6 +77,60 @@ class QuestionnaireTest {
     assertEquals("hi", row.get("input.name.textInput"));
     assertEquals("hix{BACKSPACE}{ENTER}", row.get("input.name.textInputFull"));
     assertEquals("USER", row.get("input.endType"));
+  }
+
+  /** Counts the pixels of area a that differ clearly (beyond anti-aliasing) from those at the same place in b. */
+  static int differentPixels(BufferedImage image, RectangleD a, RectangleD b) {
+    int count = 0;
+    for (int x = 0; x < Math.min(a.width, b.width); x++) {
+      for (int y = 0; y < Math.min(a.height, b.height); y++) {
+        int first = image.getRGB((int) a.x + x, (int) a.y + y) & 0xFF;
+        int second = image.getRGB((int) b.x + x, (int) b.y + y) & 0xFF;
+        if (Math.abs(first - second) > 100) {
+          count++;
+        }
+      }
+    }
+    return count;
+  }
+
+  @Test
+  void twoTextInputsShowTheirOwnQuestionsAndKeepTheirAnswers() throws Exception {
+    RectangleD[] questions = new RectangleD[2];
+    Map<String, String> row = runPage("inputs", p -> {
+      for (String name : new String[] {"name", "town"}) {
+        TextInputControl input = new TextInputControl(name);
+        input.setQuestion(name.equals("name") ? "Name?" : "Town?");
+        input.setQuestionFont(FONT_24);
+        input.setFont(FONT, Font.PLAIN, 24);
+        input.setEndKey("{ENTER}");
+        input.setX(0.5);
+        input.setY(name.equals("name") ? 200 : 400);
+        input.setWidth(0.8);
+        p.addControl(input);
+      }
+      p.setBackColor(Color.WHITE);
+      p.setKeyboard("{ANY}");
+      p.setKeyboardCanEndPage(false);
+    }, (p, frame) -> {
+      if (frame == 3) {
+        press(GLFW_KEY_O);
+        press(GLFW_KEY_K);
+      }
+      if (frame == 6) {
+        questions[0] = ((TextInputControl) p.getControl("name")).quest1.getRect();
+        questions[1] = ((TextInputControl) p.getControl("town")).quest1.getRect();
+        p.setInvalidate(true);
+        BaseControl.graphics.setScreenShot();
+      }
+      if (frame == 9) {
+        press(GLFW_KEY_ENTER);
+      }
+    }).get(0);
+    assertEquals("ok", row.get("inputs.name.textInput"));
+    assertEquals("ok", row.get("inputs.town.textInput"));
+    BufferedImage image = screenShot();
+    assertTrue(differentPixels(image, questions[0], questions[1]) > 20, "both fields show one question");
   }
 
   static SelectionControl selection(String name, SelectionControl.Type type) throws Exception {
@@ -189,38 +244,50 @@ class QuestionnaireTest {
   }
 
   @Test
-  void dropDownOpensAndTakesTheClickedItem() throws Exception {
-    Map<String, String> row = runPage("drop", p -> {
-      DropDownControl drop = new DropDownControl("list");
-      drop.setQuestion("Colour?");
-      drop.setQuestionFont(FONT_24);
-      drop.setListFont(FONT_24);
-      drop.setList("red|green|blue");
-      drop.setX(0.1);
-      drop.setY(0.3);
-      drop.setWidth(0.5);
-      drop.setHeight(0.5);
-      p.addControl(drop);
-      p.setMouseDownEnabled(true);
-      p.setMouseCanEndPage(false);
-      p.setKeyboard("{SPACE}");
-    }, (p, frame) -> {
-      DropDownControl drop = (DropDownControl) p.getControl("list");
-      if (frame == 3) {
-        pointAndClick(drop.listControls[0]);
+  void dropDownTakesTheClickedItemAndAnUnansweredOneStoresNone() throws Exception {
+    List<Map<String, String>> rows = run("drop", e -> {
+      for (String name : new String[] {"unanswered", "answered"}) {
+        e.flow.addPage(new Page(name, e, null) {
+          @Override
+          public void load() throws Exception {
+            DropDownControl drop = new DropDownControl("list");
+            drop.setQuestion("Colour?");
+            drop.setQuestionFont(FONT_24);
+            drop.setListFont(FONT_24);
+            drop.setList("red|green|blue");
+            drop.setX(0.1);
+            drop.setY(0.3);
+            drop.setWidth(0.5);
+            drop.setHeight(0.5);
+            addControl(drop);
+            setMouseDownEnabled(true);
+            setMouseCanEndPage(false);
+            setKeyboard("{SPACE}");
+          }
+
+          @Override
+          public void frameFunc() throws Exception {
+            DropDownControl drop = (DropDownControl) getControl("list");
+            if (getFrameCount() == 3 && getName().equals("answered")) {
+              pointAndClick(drop.listControls[0]);
+            }
+            if (getFrameCount() == 6 && getName().equals("answered")) {
+              pointAndClick(drop.listControls[3]);
+            }
+            if (drop.checkSelection(getEvents())) {
+              setInvalidate(true);
+            }
+            if (getFrameCount() == 9) {
+              press(GLFW_KEY_SPACE);
+            }
+          }
+        });
       }
-      if (frame == 6) {
-        pointAndClick(drop.listControls[3]);
-      }
-      if (drop.checkSelection(p.getEvents())) {
-        p.setInvalidate(true);
-      }
-      if (frame == 9) {
-        press(GLFW_KEY_SPACE);
-      }
-    }).get(0);
-    assertEquals("2", row.get("drop.list.dropDown.selectedIndex"));
-    assertEquals("blue", row.get("drop.list.dropDown.selectedItem"));
+    });
+    assertEquals("-2", rows.get(0).get("unanswered.list.dropDown.selectedIndex"));
+    assertEquals("", rows.get(0).get("unanswered.list.dropDown.selectedItem"));
+    assertEquals("2", rows.get(1).get("answered.list.dropDown.selectedIndex"));
+    assertEquals("blue", rows.get(1).get("answered.list.dropDown.selectedItem"));
   }
 
   @Test

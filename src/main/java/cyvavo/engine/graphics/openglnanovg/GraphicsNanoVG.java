@@ -1387,8 +1387,9 @@ public class GraphicsNanoVG implements IGraphics {
             textHeight = lineh.get(0);
         } else
             textHeight = totalRows * lineh.get(0);
-        // Without metrics the box hugs the widest row; with metrics it keeps the requested width.
-        if (!useMetrics)
+        // Without metrics, or with no width given, the box hugs the widest row; with metrics it
+        // keeps the requested width.
+        if (!useMetrics || width == 0)
             textWidth = maxRowWidth;
         else
             textWidth = width;
