@@ -56,6 +56,11 @@ public class ExperimentBuild {
    */
   public boolean setup(ExperimentBuild experiment, String fileName, UserData userData)
       throws Exception {
+    // Set before any dialog. Java2D's XRender pipeline can free a Picture of a closed dialog after
+    // GLFW has put back Xlib's default error handler, which ends the process on that error.
+    if (Platform.get() == Platform.LINUX && System.getProperty("sun.java2d.xrender") == null) {
+      System.setProperty("sun.java2d.xrender", "false");
+    }
     this.experiment = experiment;
     this.fileName = fileName;
     debug = new Debug();
