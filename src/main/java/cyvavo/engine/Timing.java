@@ -4,6 +4,7 @@ import cyvavo.engine.controls.Page;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -43,6 +44,18 @@ public class Timing {
   public static long getTimeStamp() {
     // Milliseconds since the last construction, truncated; for example, 2,700,000 ns gives 2.
     return (long)((System.nanoTime() - Timing.start) / 1E6);
+  }
+
+  /**
+   * Waits until the given number of sample frames is due at the frame rate, counted from
+   * startNanos, or until stopped. A sound device that takes or gives samples faster than real
+   * time (a file, say) is so kept to the sample rate.
+   */
+  public static void waitForFrames(long startNanos, long frames, float frameRate, BooleanSupplier stopped)
+      throws InterruptedException {
+    long due = startNanos + (long) (frames * 1E9 / frameRate);
+    while (System.nanoTime() < due && !stopped.getAsBoolean())
+      Thread.sleep(1);
   }
 
   public static String getTimeStampAsString() {

@@ -1,5 +1,7 @@
 package cyvavo.engine.controls;
 
+import cyvavo.engine.Timing;
+
 import java.awt.Color;
 
 import javax.sound.sampled.AudioFormat;
@@ -73,11 +75,8 @@ public class VUControl extends BaseControl {
         }
         level = peak * 100 / 32768;
         maxLevel = Math.max(maxLevel, level);
-        // An input that delivers faster than real time (a file, say) is read at the sample rate.
         frames += count / FORMAT.getFrameSize();
-        long due = startNanos + (long) (frames * 1E9 / FORMAT.getFrameRate());
-        while (System.nanoTime() < due && !stopThread)
-          Thread.sleep(1);
+        Timing.waitForFrames(startNanos, frames, FORMAT.getFrameRate(), () -> stopThread);
       }
     } catch (InterruptedException ignore) {
     }

@@ -1,6 +1,7 @@
 package cyvavo.engine.controls.recordDevice;
 
 import cyvavo.engine.Results;
+import cyvavo.engine.Timing;
 import cyvavo.engine.controls.RecordControl;
 
 import de.sciss.jump3r.lowlevel.LameEncoder;
@@ -108,11 +109,8 @@ public class Record_JavaRecord implements IRecord {
 			while (!stopThread && pcm.size() < limit) {
 				int count = line.read(buffer, 0, (int) Math.min(buffer.length, limit - pcm.size()));
 				pcm.write(buffer, 0, count);
-				// An input that delivers faster than real time (a file, say) is kept to the sample
-				// rate, so that the recording lasts as long as it was running.
-				long due = startNanos + (long) (pcm.size() / frameSize * 1E9 / FORMAT.getFrameRate());
-				while (System.nanoTime() < due && !stopThread)
-					Thread.sleep(1);
+				// The recording lasts as long as it was running.
+				Timing.waitForFrames(startNanos, pcm.size() / frameSize, FORMAT.getFrameRate(), () -> stopThread);
 			}
 			line.stop();
 			line.close();

@@ -109,11 +109,8 @@ public class Sound_JavaSound implements ISound {
 				int count = Math.min(framesPerBuffer * frameSize, data.length - pos);
 				line.write(data, pos, count);
 				pos += count;
-				// A device that takes samples faster than it plays them (a file, say) is kept to the
-				// sample rate, so that each write returns no sooner than its samples are due.
-				long due = startNanos + (long) (pos / frameSize * 1E9 / format.getFrameRate());
-				while (System.nanoTime() < due && !stopThread)
-					Thread.sleep(1);
+				// Each write returns no sooner than its samples are due.
+				Timing.waitForFrames(startNanos, pos / frameSize, format.getFrameRate(), () -> stopThread);
 			}
 			// The last sample is due once the loop ends, as with Sound_PortAudio's offset.
 			offset = Timing.getTimeStamp();
