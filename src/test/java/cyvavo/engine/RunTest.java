@@ -5,8 +5,6 @@ import cyvavo.engine.controls.TextControl;
 import cyvavo.engine.userdata.UserData;
 import cyvavo.engine.userdata.UserInfoRec;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -47,21 +45,6 @@ class RunTest {
       } catch (Exception ignore) {
       }
     }).start();
-  }
-
-  static <T> T find(Container container, Class<T> type) {
-    for (Component component : container.getComponents()) {
-      if (type.isInstance(component)) {
-        return type.cast(component);
-      }
-      if (component instanceof Container) {
-        T found = find((Container) component, type);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 
   @Test

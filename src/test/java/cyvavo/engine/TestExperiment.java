@@ -4,6 +4,8 @@ import cyvavo.engine.controls.TextControl;
 import cyvavo.engine.graphics.FontPreload;
 import cyvavo.engine.userdata.UserData;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Font;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -115,6 +117,22 @@ public class TestExperiment extends ExperimentBuild {
   public static void click(double x, double y) {
     Events.appendMouseButton(x, y, GLFW_MOUSE_BUTTON_LEFT, GLFW_PRESS, 0);
     Events.appendMouseButton(x, y, GLFW_MOUSE_BUTTON_LEFT, GLFW_RELEASE, 0);
+  }
+
+  /** The first component of the given type inside the container, searched depth first. */
+  public static <T> T find(Container container, Class<T> type) {
+    for (Component component : container.getComponents()) {
+      if (type.isInstance(component)) {
+        return type.cast(component);
+      }
+      if (component instanceof Container) {
+        T found = find((Container) component, type);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
   }
 
   public static TextControl text(String name, String content) throws Exception {

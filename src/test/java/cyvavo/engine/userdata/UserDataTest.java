@@ -1,7 +1,5 @@
 package cyvavo.engine.userdata;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.util.Arrays;
 
@@ -12,6 +10,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import static cyvavo.engine.TestExperiment.find;
 import static org.junit.jupiter.api.Assertions.*;
 
 class UserDataTest {
@@ -33,18 +32,6 @@ class UserDataTest {
     assertEquals(Arrays.asList("left", "right"), hand.optionList);
     assertEquals("1", hand.defaultIndex);
     assertThrows(Exception.class, () -> new UserData("[Type=Number;Variable=x]"));
-  }
-
-  static JTextField field(Container container) {
-    for (Component component : container.getComponents()) {
-      if (component instanceof JTextField) {
-        return (JTextField) component;
-      }
-      if (component instanceof Container && field((Container) component) != null) {
-        return field((Container) component);
-      }
-    }
-    return null;
   }
 
   /** Closes the error box that checkInput shows, keeping its message. */
@@ -69,7 +56,7 @@ class UserDataTest {
 
   String check(UserDataDialog dialog, String value) throws Exception {
     shownError = null;
-    field(dialog).setText(value);
+    find(dialog, JTextField.class).setText(value);
     closeErrorBox();
     boolean[] ok = new boolean[1];
     SwingUtilities.invokeAndWait(() -> ok[0] = dialog.checkInput());
