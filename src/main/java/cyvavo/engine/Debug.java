@@ -49,12 +49,12 @@ public class Debug {
 
 	// write to stdout
 	public static void writeLine(String s) {
-		if(debugAction==DebugAction.USER)
+		if(debugAction==DebugAction.USER || debugAction==DebugAction.USER_INTERNAL)
 			System.out.println(s);
 	}	
 	
 	public static void writeLine(Object obj) {
-		if(debugAction==DebugAction.USER)
+		if(debugAction==DebugAction.USER || debugAction==DebugAction.USER_INTERNAL)
 			System.out.println(String.valueOf(obj));
 	}
 	

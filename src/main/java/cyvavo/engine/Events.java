@@ -396,7 +396,7 @@ public class Events {
 						case "bracketopen": keyList.add(GLFW_KEY_LEFT_BRACKET); break;
 						case "backslash": keyList.add(GLFW_KEY_BACKSLASH); break;
 						case "bracketclose": keyList.add(GLFW_KEY_RIGHT_BRACKET); break;
-						case "accentgrave'": keyList.add(GLFW_KEY_GRAVE_ACCENT); break;							
+						case "accentgrave": keyList.add(GLFW_KEY_GRAVE_ACCENT); break;							
 						case "escape": keyList.add(GLFW_KEY_ESCAPE); break;
 						case "enter": keyList.add(GLFW_KEY_ENTER); break;
 						case "tab": keyList.add(GLFW_KEY_TAB); break;

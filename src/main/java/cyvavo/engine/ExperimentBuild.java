@@ -219,9 +219,7 @@ public class ExperimentBuild {
     } catch (Exception ex) {
       if (Platform.get() == Platform.MACOSX) {
         try {
-        // A null message throws inside the ShowErrorDialog constructor and is swallowed, so no
-        // dialog appears.
-        Thread t = new Thread(new ShowErrorDialog(ex.getMessage()));
+        Thread t = new Thread(new ShowErrorDialog(String.valueOf(ex.getMessage())));
         t.start();
         t.join();
         } catch (Exception ex2) {

@@ -82,7 +82,7 @@ public class Flow {
 
   /**
    * Inside a list this only steps the list back and never leaves it. At the top level the index
-   * stops at 0.
+   * stops at 0, and a list stepped back onto starts again from its first trial.
    */
   public void prevObject() throws Exception {
     pageInvalid = true;
@@ -96,6 +96,11 @@ public class Flow {
 
     if (index < 0) {
       index = 0;
+    }
+    // Going back onto a list enters it again, as nextObject does.
+    if (objects.get(index).controlType == BaseControl.ControlType.LIST) {
+      inList = true;
+      ((UserList)objects.get(index)).next();
     }
 
     getCurPage().status = Page.Status.INIT;

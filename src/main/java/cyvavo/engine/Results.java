@@ -358,7 +358,7 @@ public class Results {
 		// "exp", subject "7" gives results/exp_7_yyyy_MM_dd__HH_mm_ss.edr.
 		String subject = "";
 		try {
-			subject = getUserData("subject") + "_";
+			if(getUserData("subject") != null) subject = getUserData("subject") + "_";
 		} catch(Exception ignore) {}
 		resultPath += fileName + "_" + subject + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd__HH_mm_ss")) + ".edr";		
 		// The temp file can be opened only here, once the final name is known; until then
@@ -416,7 +416,7 @@ public class Results {
 		try {		
 			String line;	
 			Pattern pattern = Pattern.compile("<pair>(.*?)</pair>");				
-			reader = new BufferedReader( new InputStreamReader(new FileInputStream(path)) );	
+			reader = new BufferedReader( new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8) );	
 			ArrayList<TreeMap<String, String>> list = new ArrayList<TreeMap<String, String>>();
 			TreeSet<String> headers = new TreeSet<String>();
 			LinkedHashMap<String, String> userInfo = new LinkedHashMap<String, String> ();

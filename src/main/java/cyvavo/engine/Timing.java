@@ -83,6 +83,8 @@ public class Timing {
           page.status = Page.Status.ENDED;
         }
     }, ms, TimeUnit.MILLISECONDS);
+    // The scheduled task still runs; the thread ends after it.
+    exec.shutdown();
   }
 
   public static void sleep_nano(int nano) throws Exception {

@@ -208,4 +208,32 @@ class ListTest {
     assertEquals(Arrays.asList("MOUSECLICKED", "KEYPRESSED"), column(rows, "trials.trial.endType"));
     assertEquals(Arrays.asList("target", ""), column(rows, "trials.trial.selected"));
   }
+
+  @Test
+  void goingBackFromThePageAfterAListEntersTheListAgain() throws Exception {
+    writeStimulus("back.txt", "n\n1\n2\n");
+    boolean[] wentBack = {false};
+    List<Map<String, String>> rows = run("back", e -> {
+      UserList trials = list(e, null, "trials", "back.txt", UserList.Randomization.SEQUENTIAL);
+      trials.add(page(e, trials, "trial", "[n]", p -> { }));
+      e.flow.addList(trials);
+      e.flow.addPage(new Page("after", e, null) {
+        @Override
+        public void load() throws Exception {
+          addControl(text("text", "after"));
+          setDuration(100);
+        }
+
+        @Override
+        public void frameFunc() throws Exception {
+          if (!wentBack[0]) {
+            wentBack[0] = true;
+            e.flow.prevObject();
+          }
+        }
+      });
+    });
+    assertEquals(Arrays.asList("1", "2", "1", "2", ""), column(rows, "trials.n"));
+    assertEquals("DURATION", rows.get(4).get("after.endType"));
+  }
 }

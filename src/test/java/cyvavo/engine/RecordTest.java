@@ -3,6 +3,7 @@ package cyvavo.engine;
 import cyvavo.engine.controls.Page;
 import cyvavo.engine.controls.RecordControl;
 import cyvavo.engine.controls.VUControl;
+import cyvavo.engine.utils.Tools;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -96,5 +97,22 @@ class RecordTest {
     });
     assertEquals(String.valueOf(8000 * 100 / 32768), rows.get(0).get("tonePage.vu.recordLevel"));
     assertEquals("0", rows.get(1).get("silencePage.vu.recordLevel"));
+  }
+
+  static long liveThreads() {
+    return Thread.getAllStackTraces().keySet().stream().filter(t -> !t.isDaemon()).count();
+  }
+
+  @Test
+  void delayedPageEndsAndStopsLeaveNoThreadBehind() throws Exception {
+    Page page = new Page("page", new TestExperiment(e -> { }), null);
+    RecordControl record = new RecordControl("rec");
+    long before = liveThreads();
+    record.setOnRecordListenerForPageEnd(page, 10).onRecordFinished(0);
+    Tools.asyncSleepEndPage(page, 10);
+    record.stopWithDelay(10);
+    Thread.sleep(500);
+    assertEquals(Page.Status.ENDED, page.getStatus());
+    assertEquals(before, liveThreads());
   }
 }

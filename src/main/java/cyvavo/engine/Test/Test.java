@@ -22,7 +22,7 @@ public class Test {
 		BufferedReader reader = null;
 		try {
 			String path = Results.resultPath;
-			reader = new BufferedReader(new InputStreamReader(new FileInputStream(path)));
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8));
 			String line;
 			String items[];
 			String headers[] = null;
@@ -51,7 +51,7 @@ public class Test {
 				// becomes cat.png.
 				String stimPath = entry.getKey().replace("\\", "/");
 				int index = stimPath.lastIndexOf("/");
-				if (index > 0)
+				if (index >= 0)
 					stimPath = stimPath.substring(index+1);
 				String s = entry.getKey() + "\t" + stimPath + "\t" + String.valueOf(entry.getValue());
 				dataStr.put(entry.getKey(), s);
