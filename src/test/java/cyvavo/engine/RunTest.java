@@ -176,4 +176,24 @@ class RunTest {
     assertEquals("DURATION", rows.get(0).get("first.endType"));
     assertFalse(rows.get(0).containsKey("second.endType"));
   }
+
+  @Test
+  void aDelayedMouseTakesClicksFromItsStartOn() throws Exception {
+    Map<String, String> row = run("delayedMouse", e -> e.flow.addPage(new Page("late", e, null) {
+      @Override
+      public void load() throws Exception {
+        addControl(text("text", "Click"));
+        setMouseDownEnabled(true);
+        setMouseDownStart(200);
+        setDuration(2000);
+      }
+
+      @Override
+      public void frameFunc() {
+        click(2, 2);
+      }
+    })).get(0);
+    assertEquals("MOUSECLICKED", row.get("late.endType"));
+    assertTrue(Long.parseLong(row.get("late.rt")) >= 200, row.get("late.rt"));
+  }
 }

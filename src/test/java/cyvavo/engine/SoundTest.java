@@ -4,6 +4,8 @@ import cyvavo.engine.controls.Page;
 import cyvavo.engine.controls.RecordControl;
 import cyvavo.engine.controls.SoundControl;
 import cyvavo.engine.controls.soundDevice.ISound;
+import cyvavo.engine.controls.soundDevice.Sound_JavaSound;
+import cyvavo.engine.controls.soundDevice.Sound_PortAudio;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -60,8 +62,12 @@ class SoundTest {
   }
 
   void assertPlayed(ISound.SoundDriver driver) throws Exception {
-    SoundControl.soundDriver = null;
+    // A driver of the other kind is in use already; the chosen one replaces it.
+    SoundControl.setSoundDriver(driver == ISound.SoundDriver.JAVA_SOUND ? ISound.SoundDriver.PORTAUDIO : ISound.SoundDriver.JAVA_SOUND);
+    new SoundControl("first");
     SoundControl.setSoundDriver(driver);
+    assertEquals(driver == ISound.SoundDriver.JAVA_SOUND ? Sound_JavaSound.class : Sound_PortAudio.class,
+        SoundControl.soundDriver.getClass());
     byte[] samples = tone(1.0);
     writeWav(new File("stimuli/tone.wav"), samples);
     File out = new File(System.getenv("CYVAVO_SOUND_OUT"));

@@ -118,9 +118,8 @@ public class BaseControl {
 	}
 
 	public void parseVariables(UserList lst) throws Exception {
-		// Uses the current full name as the parent, so fullName "p.t" with name "t" becomes
-		// "p.t.t". Each further call appends ".t" again.
-		setParentName(getFullName());
+		// Rebuilds fullName from the parent name, so repeated calls keep "p.t".
+		setParentName(parentName);
 		checkListItem(this, lst);
 	}
 

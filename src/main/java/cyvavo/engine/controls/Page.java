@@ -250,6 +250,7 @@ public class Page extends BaseControl {
 			// device defaults
 			events.clear(allowClearKeyboard);
 			events.keyboardEnabled = keyboardEnabled;
+			checkFrame = false;
 
 			if (mouseDownEnabled) {
 				if (mouseDownStart == 0) {
@@ -264,7 +265,6 @@ public class Page extends BaseControl {
 
 			// control stuff
 			isInit = true;
-			checkFrame = false;
 
 			// init all controls
 			boolean needsValidation = false;
@@ -502,7 +502,7 @@ public class Page extends BaseControl {
 	}
 
 	public Events.KeyFoundRec getFirstKeyRecPressed() {
-		if (keyPressedRec.size() == 0) {
+		if (keyPressedRec == null || keyPressedRec.size() == 0) {
 			return null;
 		}
 		return keyPressedRec.get(0);
@@ -1108,11 +1108,11 @@ public class Page extends BaseControl {
 
 	@Override
 	public void cleanup() {
-		try {
-			for (BaseControl control : controls) {
+		for (BaseControl control : controls) {
+			try {
 				control.cleanup();
+			} catch (Exception ex) {
 			}
-		} catch (Exception ex) {
 		}
 	}
 

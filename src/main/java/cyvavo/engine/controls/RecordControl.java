@@ -76,6 +76,7 @@ import java.util.concurrent.TimeUnit;
 				}
 		   }
 		}, delayInMs, TimeUnit.MILLISECONDS);
+		exec.shutdown();
 	}
 	
 	/**

@@ -23,8 +23,8 @@ public class SoundControl extends BaseControl {
   boolean endPage = false;
 
   /**
-   * setDriver creates a driver only while none exists, so changing this type later does not
-   * replace an existing driver.
+   * setDriver creates a driver only while none exists; setSoundDriver with another type clears
+   * the existing driver, so the new type's driver replaces it.
    */
   private static ISound.SoundDriver soundDriverType = ISound.SoundDriver.JAVA_SOUND;
   public static ISound soundDriver = null;
@@ -35,6 +35,10 @@ public class SoundControl extends BaseControl {
   }
 
   public static void setSoundDriver(ISound.SoundDriver soundDriverType) throws Exception {
+    if (soundDriver != null && soundDriverType != SoundControl.soundDriverType) {
+      soundDriver.clear();
+      soundDriver = null;
+    }
     SoundControl.soundDriverType = soundDriverType;
     setDriver();
   }

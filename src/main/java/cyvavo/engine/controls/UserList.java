@@ -362,7 +362,7 @@ public class UserList extends BaseControl {
 		    		String[] items = pairMatcher.group(3).split(",");
 		    		opr.trialIndexes = new int[items.length];
 		    		for(int i = 0; i < items.length; i++)
-		    			opr.trialIndexes[i] = Integer.valueOf(items[i]);   		    		
+		    			opr.trialIndexes[i] = Integer.valueOf(items[i].trim());   		    		
 		    		optionPages.put(opr.pageName, opr);	
 		    	}
 		    }

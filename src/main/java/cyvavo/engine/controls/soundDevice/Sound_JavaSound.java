@@ -143,6 +143,8 @@ public class Sound_JavaSound implements ISound {
 			throw new Exception("Sound.play: Path not set.");
 
 		stopThread = false;
+		// PLAYING from here on, so a stop() or clear() before the thread runs is not lost.
+		status = SoundControl.Status.PLAYING;
 		playThread = new Thread(this::playSound);
 		playThread.setPriority(Thread.MAX_PRIORITY);
 		playThread.start();

@@ -26,7 +26,7 @@ public class Sound_PortAudio implements ISound{
 	BlockingStream stream;
 	float[] floatAr;
 	int framesPerBuffer;
-	boolean quit = false;
+	volatile boolean quit = false;
 	int numOfFrames;
 	int numOfChannelsShift;
 	boolean loaded =false;
@@ -38,7 +38,7 @@ public class Sound_PortAudio implements ISound{
 	long onset = -1;
 	long offset = -1;
 	Thread playThread = null;
-	boolean stopThread = false;
+	volatile boolean stopThread = false;
 	
 	public SoundControl.Status getStatus() {
 		return status;
@@ -263,9 +263,9 @@ public class Sound_PortAudio implements ISound{
 				offset = Timing.getTimeStamp();
 
 				stream.stop();
-	        	// With multi-play the stream stays open so play() can start it again; otherwise it
-	        	// is closed and cannot be replayed.
-	        	if(!allowMultiPlay)
+	        	// With multi-play the stream stays open so play() can start it again, unless clear()
+	        	// asked to quit; otherwise it is closed and cannot be replayed.
+	        	if(quit || !allowMultiPlay)
 	        		stream.close();
 	        	
 	        	if(onSoundFinishedListener != null)
@@ -273,11 +273,11 @@ public class Sound_PortAudio implements ISound{
 	
 				status = SoundControl.Status.STOPPED;			
 			} catch (Exception e) {
+				status = SoundControl.Status.ERROR;
 				JOptionPane.showMessageDialog(null, "Sound: " + getName() + "\n" + Tools.getError(e), "Error", JOptionPane.PLAIN_MESSAGE);
 			}
 			finally {
-		    	// The stream is only still active here if the loop was left by an exception or by
-		    	// clear() during playback.
+		    	// The stream is only still active here if the loop was left by an exception.
 		    	if(stream != null && stream.isActive())
 		    	{
 		    		if(quit || !allowMultiPlay)
@@ -304,6 +304,8 @@ public class Sound_PortAudio implements ISound{
 			throw new Exception("Sound.play: Path not set.");
 		
 		stopThread = false;
+		// PLAYING from here on, so a stop() or clear() before the thread runs is not lost.
+		status = SoundControl.Status.PLAYING;
 		playThread = new Thread(new PlayThread());
 		playThread.setPriority(Thread.MAX_PRIORITY);
 		playThread.start();
