@@ -59,13 +59,14 @@ public class DropDownControl extends BaseControl {
         // and the check below throws.
         value  = "|" + value;
         listItems = value.split("\\|");
+        maxItems = listItems.length;
         for (int i=0; i<listItems.length; i++)
             listItems[i] = Tools.removeQuotes(listItems[i]);
         if (listItems.length == 0)
             throw new Exception("DropDownControl:\nList is zero.");
     }    
     public String getQuestionEval() {
-        return text;
+        return question;
     }
     public void setQuestionEval(String value) throws Exception {
         question = Tools.removeQuotes(value);
@@ -333,10 +334,11 @@ public class DropDownControl extends BaseControl {
         }
 
         RectangleD measurement = questionControl.getMeasurement();
+        // height and width hold the largest row over all slots, measured anew on each init.
+        height = 0;
+        width = 0;
         for (int i=0; i<listItems.length; i++) {
         	RectangleD measurementList = listControls[i].getMeasurement(); 
-        	// height and width hold the largest row over all slots. They are only ever raised, so
-        	// they keep their maximum across re-inits.
         	if (measurementList.height > height)
         		height = measurementList.height;
         	if (measurementList.width > width)
@@ -441,6 +443,7 @@ public class DropDownControl extends BaseControl {
    		// Slot 0 opens the list on hover as well as on click, and resets the highlight to slot 0.
    		if (listControls[0].hitTest(r.x,r.y)) {
    			isOpened = true;
+			prevItemsIndex = itemsIndex;
 			itemsIndex = 0;    	
 			return true;
 		}

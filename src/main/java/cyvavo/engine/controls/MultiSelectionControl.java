@@ -700,7 +700,7 @@ public class MultiSelectionControl extends BaseControl {
       if (value.trim().length() > 0) {
         sliderPos = Double.parseDouble(value);
       } else {
-        feedback = 0;
+        sliderPos = 0;
       }
     } catch (Exception e) {
       throw new Exception("MultiSelectionControl:\n" + "Can't parse position: " + value);
@@ -712,7 +712,7 @@ public class MultiSelectionControl extends BaseControl {
       if (value.trim().length() > 0) {
         sliderMinValue = Integer.parseInt(value);
       } else {
-        feedback = 0;
+        sliderMinValue = 0;
       }
     } catch (Exception e) {
       throw new Exception("MultiSelectionControl:\n" + "Can't parse minimum value: " + value);
@@ -724,7 +724,7 @@ public class MultiSelectionControl extends BaseControl {
       if (value.trim().length() > 0) {
         sliderMaxValue = Integer.parseInt(value);
       } else {
-        feedback = 0;
+        sliderMaxValue = 0;
       }
     } catch (Exception e) {
       throw new Exception("MultiSelectionControl:\n" + "Can't parse maximum value: " + value);
@@ -1010,6 +1010,7 @@ public class MultiSelectionControl extends BaseControl {
         rating1.setSelRadius(rating_selRadius);
         rating1.setSelBackColor(rating_selBackColor);
         rating1.setSelLineWidth(rating_selLineWidth);
+        rating1.setSelLineColor(rating_selLineColor);
         rating1.setSelectedBackColor(rating_selectedBackColor);
   
         rating1.setQuestion(origQuestion);
@@ -1168,7 +1169,7 @@ public class MultiSelectionControl extends BaseControl {
     Page page = getPageParent();    
     // While an enabled submit button is the selected control, the child is left alone so the press
     // can be handled.
-    if (page.getSelectedControl() != null && page.getSelectedControl().getControlType() == ControlType.BUTTON && buttonSubmit1.getEnabled()) {
+    if (page.getSelectedControl() != null && page.getSelectedControl().getControlType() == ControlType.BUTTON && submitText.length() > 0 && buttonSubmit1.getEnabled()) {
       //if button - do nothing
       return;
     } else {
@@ -1180,11 +1181,11 @@ public class MultiSelectionControl extends BaseControl {
         if (textInput1.getInputText().length() > 0) {
           if (!buttonIsEnabled) {
             buttonIsEnabled = true;
-            buttonSubmit1.setEnabled(true);
+            if (submitText.length() > 0) buttonSubmit1.setEnabled(true);
           }   
         } else if (buttonIsEnabled) {
           buttonIsEnabled = false;
-          buttonSubmit1.setEnabled(false);
+          if (submitText.length() > 0) buttonSubmit1.setEnabled(false);
         }    
         break;
       
@@ -1212,7 +1213,7 @@ public class MultiSelectionControl extends BaseControl {
           // Once an item is picked the button stays enabled, even if the selection changes later.
           if (dropDown1.getSelectedIndex() > -1  && !buttonIsEnabled) {
             buttonIsEnabled = true;
-            buttonSubmit1.setEnabled(true);
+            if (submitText.length() > 0) buttonSubmit1.setEnabled(true);
           }
           page.setInvalidate(true);
         }  
@@ -1222,7 +1223,7 @@ public class MultiSelectionControl extends BaseControl {
         // Repaints on every frame, not only when the selection changes.
         if (rating1.selectedItemsList().length() > 0 && !buttonIsEnabled) {
           buttonIsEnabled = true;
-          buttonSubmit1.setEnabled(true);
+          if (submitText.length() > 0) buttonSubmit1.setEnabled(true);
         }
         page.setInvalidate(true);
         break;
@@ -1232,7 +1233,7 @@ public class MultiSelectionControl extends BaseControl {
         if (slider1.checkSelection(page.getEvents())) {
           if (!buttonIsEnabled) {
             buttonIsEnabled = true;
-            buttonSubmit1.setEnabled(true);
+            if (submitText.length() > 0) buttonSubmit1.setEnabled(true);
           }
           page.setInvalidate(true);          
           page.getEvents().clearMouseBuffer();

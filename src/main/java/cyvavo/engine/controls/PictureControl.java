@@ -44,10 +44,10 @@ public class PictureControl extends BaseControl {
     int zOrder = 1;
 
     /**
-     * Stores both the given and the scaled geometry. If addImage throws, the error is dropped and
-     * imageID keeps its previous value.
+     * Stores both the given and the scaled geometry. A picture that can't be loaded throws, with
+     * the control name added.
      */
-    public void drawPicture(String picture, float x, float y, float width, float height, Color backColor, double r) {
+    public void drawPicture(String picture, float x, float y, float width, float height, Color backColor, double r) throws Exception {
         pictureOrig = picture;
         path = baseFolder + "/" + pictureOrig;
         xOrig = x;
@@ -61,8 +61,10 @@ public class PictureControl extends BaseControl {
         this.backColor = new ColorB(backColor);
         this.r = r;
         try {
+            if (imageID != 0) graphics.removeImage(imageID);
             imageID = graphics.addImage(picture);
         } catch (Exception e) {
+            throw new Exception("PictureControl: " + this.name + "\nDrawPicture:\n" + e.getMessage());
         }
     }
 
@@ -148,6 +150,8 @@ public class PictureControl extends BaseControl {
         picture = value;
         path = baseFolder + "/" + pictureOrig;
         try {
+            // The previous picture is freed before the new one is loaded.
+            if (imageID != 0) graphics.removeImage(imageID);
             imageID = graphics.addImage("stimuli/" + picture);
         } catch (Exception ex) {
             throw new Exception("PictureControl: " + this.name + "\nSetPicture:\n" + ex.getMessage());

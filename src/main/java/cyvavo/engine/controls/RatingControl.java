@@ -374,9 +374,9 @@ public class RatingControl extends BaseControl {
             switch (xAlign) {
                 case LEFT:      answersOffsetXBefore = 0; 
                                 if (geometry == Geometry.SQUARE) {
-                                    // A square starts at xPos, so the band starts there too. A
+                                    // A square starts at xPos = x, so the band starts there too. A
                                     // circle's band starts selRadius left of xPos.
-                                    xPos = x - selRadius; 
+                                    xPos = x; 
                                     textControl.setWidth ((graphicsControl.length-1) * answersOffsetX + 2*selRadius);
                                     textControl.setX (xPos);
                                 }
@@ -460,7 +460,9 @@ public class RatingControl extends BaseControl {
             else
                 graphicsControl[i].setBackColor (selBackColor);
             graphicsControl[i].init (false);
-            answerControl[i].setText ("[Answer" + String.valueOf (i + 1) + "]");
+            // Answers given through setAnswers keep their text.
+            if (answerControl[i].getOrigText() == null)
+                answerControl[i].setText ("[Answer" + String.valueOf (i + 1) + "]");
             // Beside the marker, the label starts answersOffsetXAfter past the marker's right
             // edge. Squares shift it down by selRadius to meet the square's middle.
             if (labelPos==LabelPos.ASIDE) {
@@ -491,7 +493,7 @@ public class RatingControl extends BaseControl {
                 answerControl[i].setXAlign (XAlign.CENTER);
                 answerControl[i].setYAlign (YAlign.CENTER);
                 answerControl[i].setFont (answersFont);
-                answerControl[i].setForeColor (Color.BLACK);
+                answerControl[i].setForeColor (answersColor);
                 answerControl[i].setVertAlign (TextControl.VertAlign.CENTER);
                 answerControl[i].setValidClick (false);
             }
@@ -633,6 +635,7 @@ public class RatingControl extends BaseControl {
         for (int i = 0; i < graphicsControl.length; i++) {
             answerControl[i].cleanup();
         }
+        quest1.cleanup();
     }
 
     // =========================================================================

@@ -348,12 +348,12 @@ public String getTextInputResult() {
 		
 		
 		// Centering overwrites answersOffsetXBefore permanently and shifts the row left by half
-		// its span. Example with 3 answers, answersOffsetX 20 and radius 15: a circle row starts
-		// at x - 20, and a square row at x - (30 + 40) / 2 = x - 35.
+		// its span. Example with 3 answers, answersOffsetX 20 and radius 15: the row starts at
+		// x - (30 + 40) / 2 = x - 35.
 		if(xAlign == XAlign.CENTER) {
 			answersOffsetXBefore = 0.0;
 			if(geometry == Geometry.SQUARE) xPos = x - (2 * selRadius + (graphicsControl.length - 1) * answersOffsetX) / 2;
-			else xPos =x - ((graphicsControl.length - 1) * answersOffsetX) / 2;
+			else xPos = x - (2 * selRadius + (graphicsControl.length - 1) * answersOffsetX) / 2;
 		}
 		
 		for(int i = 0; i < graphicsControl.length; i++){
@@ -383,14 +383,14 @@ public String getTextInputResult() {
 				answerControl[i].setHorizAlign(ha);
 			}
 			else {
-				// Puts the label one radius above the box's top edge. The square top is yPos,
-				// while the circle top is yPos - selRadius.
+				// Puts the label over the box's centre, one radius above its top edge. The square
+				// top is yPos, while the circle top is yPos - selRadius.
 				if(geometry == Geometry.SQUARE) {
-					answerControl[i].setX(xPos + selRadius);
+					answerControl[i].setX(xPos + answersOffsetXBefore + selRadius);
 					answerControl[i].setY(yPos - selRadius);
 				}
 				else {
-					answerControl[i].setX(xPos);
+					answerControl[i].setX(xPos + answersOffsetXBefore + selRadius);
 					answerControl[i].setY(yPos - 2 * selRadius);
 				}
 				answerControl[i].setXAlign(XAlign.CENTER);

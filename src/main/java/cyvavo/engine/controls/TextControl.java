@@ -58,8 +58,8 @@ public class TextControl extends BaseControl {
 
 
   /**
-   * Sets textOrig rather than text, and keys the block by getName(), not getFullName() as the
-   * other methods do.
+   * Sets both textOrig and the shown text, and keys the block by getFullName() as the other
+   * methods do.
    */
   public void drawText(String text,
                        float x,
@@ -72,6 +72,7 @@ public class TextControl extends BaseControl {
                        HorizAlign horizAlign,
                        VertAlign vertAlign) throws Exception {
     this.textOrig = text;
+    this.text = text;
     this.x = cX(x);
     this.y = cY(y);
     this.w = cX(width);
@@ -83,9 +84,11 @@ public class TextControl extends BaseControl {
     this.vertAlign = vertAlign;
 
     try {
-      graphics.addTextBlock(getName(), text);
+      if (getFullName() == null)
+        setParentName("dummy");
+      graphics.addTextBlock(getFullName(), text);
     } catch (Exception ex) {
-      throw new Exception("DrawText: can`t add textBlock: " + getName());
+      throw new Exception("DrawText: can`t add textBlock: " + getFullName());
     }
   }
 

@@ -439,5 +439,7 @@ public class TextInputControl extends BaseControl {
 	
 	@Override public void cleanup() {	
 		graphics.removeTextBlock(getFullName());
+		if (quest1 != null)
+			quest1.cleanup();
 	}	
 }

@@ -163,6 +163,31 @@ class QuestionnaireTest {
   }
 
   @Test
+  void centredCirclesAreCentredUnderTheirLabels() throws Exception {
+    RectangleD[][] placed = new RectangleD[3][];
+    runPage("centred", p -> {
+      SelectionControl sel = selection("sel", SelectionControl.Type.RADIOBUTTON);
+      sel.setDirection(SelectionControl.Direction.HORIZONTAL);
+      sel.setAnswersLabelPos(SelectionControl.LabelPos.ABOVE);
+      sel.setXAlign(BaseControl.XAlign.CENTER);
+      sel.setX(0.5);
+      p.addControl(sel);
+      p.setDuration(100);
+    }, (p, frame) -> {
+      SelectionControl sel = (SelectionControl) p.getControl("sel");
+      for (int i = 0; i < 3; i++) {
+        placed[i] = new RectangleD[] {sel.graphicsControl[i].getRect(), sel.answerControl[i].getRect()};
+      }
+    });
+    double left = placed[0][0].x;
+    double right = placed[2][0].x + placed[2][0].width;
+    assertEquals(BaseControl.windowWidth / 2.0, (left + right) / 2, 1, "row centre");
+    for (RectangleD[] answer : placed) {
+      assertEquals(answer[0].x + answer[0].width / 2, answer[1].x + answer[1].width / 2, 1, "label over its circle");
+    }
+  }
+
+  @Test
   void checkBoxesToggleAndKeepEveryAnswer() throws Exception {
     Map<String, String> row = runPage("check", p -> {
       p.addControl(selection("sel", SelectionControl.Type.CHECKBOX));
@@ -189,6 +214,7 @@ class QuestionnaireTest {
 
   @Test
   void ratingClickEndsThePageWithItsAnswer() throws Exception {
+    Object[] answer = new Object[2];
     Map<String, String> row = runPage("rating", p -> {
       RatingControl rating = new RatingControl("rate");
       rating.setQuestion("How much?");
@@ -198,6 +224,7 @@ class QuestionnaireTest {
       rating.setRatingLeft("little");
       rating.setRatingRight("much");
       rating.setAnswers("1|2|3|4|5");
+      rating.setAnswersForeColor(Color.BLUE);
       rating.setX(0.1);
       rating.setY(0.5);
       rating.setWidth(0.8);
@@ -206,11 +233,16 @@ class QuestionnaireTest {
       p.setValidClicksOnly(true);
     }, (p, frame) -> {
       if (frame == 3) {
-        clickCentre(((RatingControl) p.getControl("rate")).graphicsControl[3]);
+        RatingControl rating = (RatingControl) p.getControl("rate");
+        answer[0] = rating.answerControl[3].getOrigText();
+        answer[1] = rating.answerControl[3].getForeColor();
+        clickCentre(rating.graphicsControl[3]);
       }
     }).get(0);
     assertEquals("MOUSECLICKED", row.get("rating.endType"));
     assertEquals("4", row.get("rating.rate.rating"));
+    assertEquals("4", answer[0], "the answer given to setAnswers");
+    assertEquals(Color.BLUE, answer[1]);
   }
 
   @Test
@@ -245,6 +277,7 @@ class QuestionnaireTest {
 
   @Test
   void dropDownTakesTheClickedItemAndAnUnansweredOneStoresNone() throws Exception {
+    Object[] set = new Object[2];
     List<Map<String, String>> rows = run("drop", e -> {
       for (String name : new String[] {"unanswered", "answered"}) {
         e.flow.addPage(new Page(name, e, null) {
@@ -278,6 +311,9 @@ class QuestionnaireTest {
               setInvalidate(true);
             }
             if (getFrameCount() == 9) {
+              drop.setItemsIndex(3);
+              set[0] = drop.getItemsIndex();
+              set[1] = drop.getQuestionEval();
               press(GLFW_KEY_SPACE);
             }
           }
@@ -288,6 +324,8 @@ class QuestionnaireTest {
     assertEquals("", rows.get(0).get("unanswered.list.dropDown.selectedItem"));
     assertEquals("2", rows.get(1).get("answered.list.dropDown.selectedIndex"));
     assertEquals("blue", rows.get(1).get("answered.list.dropDown.selectedItem"));
+    assertEquals(3, set[0]);
+    assertEquals("Colour?", set[1]);
   }
 
   @Test
@@ -340,5 +378,48 @@ class QuestionnaireTest {
     }, "answer1", "red", "answer2", "green", "answer3", "blue").get(0);
     assertEquals("MOUSECLICKED", row.get("multi.endType"));
     assertEquals("3", row.get("multi.multi.selection1"));
+  }
+
+  @Test
+  void multiSelectionTextInputWithoutSubmitButtonTakesTyping() throws Exception {
+    Map<String, String> row = runPage("multiInput", p -> {
+      MultiSelectionControl multi = new MultiSelectionControl("multi");
+      multi.setPageParent(p);
+      multi.setType("textinput");
+      multi.setCount("1");
+      multi.setFeedback("0");
+      multi.setQuestion("Name?");
+      multi.setQuestionFont(FONT_24);
+      multi.textInput_setFont(FONT_24);
+      multi.textInput_setEndKey("{ENTER}");
+      multi.textInput_setX(0.1);
+      multi.textInput_setY(0.5);
+      multi.textInput_setWidth(0.8);
+      multi.button_setText("");
+      p.addControl(multi);
+      p.setKeyboard("{ANY}");
+      p.setKeyboardCanEndPage(false);
+    }, (p, frame) -> {
+      ((MultiSelectionControl) p.getControl("multi")).frame();
+      if (frame == 3) {
+        press(GLFW_KEY_O);
+        press(GLFW_KEY_K);
+      }
+      if (frame == 6) {
+        press(GLFW_KEY_ENTER);
+      }
+    }).get(0);
+    assertEquals("USER", row.get("multiInput.endType"));
+    assertTrue(row.containsValue("ok"), row.toString());
+  }
+
+  @Test
+  void blankSliderValuesLeaveTheFeedbackDelay() throws Exception {
+    MultiSelectionControl multi = new MultiSelectionControl("multi");
+    multi.setFeedbackEval("500");
+    multi.sliderSetPosEval("");
+    multi.sliderSetMinEval(" ");
+    multi.sliderSetMaxEval("");
+    assertEquals(500, multi.getFeedback());
   }
 }
