@@ -83,7 +83,7 @@ class ResultsTest {
       System.setErr(err);
     }
     List<String> lines = Files.readAllLines(Paths.get(Results.getResultPath()));
-    assertEquals("subject\tfirst.rt\ttrials.picture\t", lines.get(0));
+    assertEquals("subject\tfirst.rt\ttrials.picture", lines.get(0));
     assertEquals(5, lines.size());
     List<String> headers = Arrays.asList(last.getHeaderList());
     assertTrue(headers.containsAll(Arrays.asList("first.endType", "trials.trial.pic.picture", "subject")));

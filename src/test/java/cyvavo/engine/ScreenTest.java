@@ -7,6 +7,9 @@ import cyvavo.engine.controls.GraphicsControl;
 import cyvavo.engine.controls.Page;
 import cyvavo.engine.controls.PictureControl;
 import cyvavo.engine.controls.TextControl;
+import cyvavo.engine.graphics.FontRec;
+import cyvavo.engine.graphics.openglnanovg.GraphicsNanoVG;
+import cyvavo.engine.utils.ColorB;
 import cyvavo.engine.utils.RectangleD;
 
 import java.awt.Color;
@@ -242,5 +245,121 @@ class ScreenTest {
     }));
     assertEquals("MOUSECLICKED", rows.get(0).get("htmlPage.endType"));
     assertTrue(lastFrames.get("html") >= 6, "the click on the HTML view ended the page");
+  }
+
+  @Test
+  void textOfTwoRowsWithAutomaticHeightIsTwoRowsHigh() throws Exception {
+    RectangleD[] rects = new RectangleD[2];
+    run("rows", e -> e.flow.addPage(new Page("rowsPage", e, null) {
+      @Override
+      public void load() throws Exception {
+        addControl(text("one", "one"));
+        addControl(text("two", "one\ntwo"));
+        getControl("two").setY(0.7);
+        setDuration(100);
+      }
+
+      @Override
+      public void frameFunc() {
+        rects[0] = getControl("one").getRect();
+        rects[1] = getControl("two").getRect();
+      }
+    }));
+    assertTrue(rects[0].height > 10, "one row is " + rects[0].height + " px high");
+    assertEquals(2 * rects[0].height, rects[1].height, 1);
+  }
+
+  @Test
+  void aFontPathMayHaveDotsInItsFolders() throws Exception {
+    FontRec font = new FontRec("fonts.v2/My.otf");
+    assertEquals("fonts.v2/My.otf", font.path);
+    assertEquals("My", font.fontName);
+  }
+
+  @Test
+  void simpleTextIsFilledWithItsTextColour() throws Exception {
+    BufferedImage image = shotOfPage("simpleText", Color.WHITE, () -> {
+      GraphicsControl simple = new GraphicsControl("simple") {
+        @Override
+        public void getGraphicUpdatedControl() {
+          ((GraphicsNanoVG) graphics).drawTextSimple("XXXX", 100, 100, 0, 0, new Font(FONT, Font.BOLD, 48),
+              new ColorB(Color.WHITE), new ColorB(Color.RED), TextControl.HorizAlign.LEFT, TextControl.VertAlign.TOP);
+        }
+      };
+      simple.drawRectangle(0, 0, 0, 0, Color.WHITE, 0, Color.WHITE);
+      return simple;
+    });
+    int red = 0;
+    for (int x = 0; x < image.getWidth(); x++) {
+      for (int y = 0; y < image.getHeight(); y++) {
+        red += image.getRGB(x, y) == Color.RED.getRGB() ? 1 : 0;
+      }
+    }
+    assertTrue(red > 100, red + " red pixels");
+  }
+
+  @Test
+  void textDrawnAnewDuringThePageShowsTheNewText() throws Exception {
+    String[] shown = new String[1];
+    run("redrawn", e -> e.flow.addPage(new Page("redrawnPage", e, null) {
+      @Override
+      public void load() throws Exception {
+        addControl(text("text", "first"));
+        setDuration(300);
+      }
+
+      @Override
+      public void frameFunc() throws Exception {
+        TextControl text = (TextControl) getControl("text");
+        if (getFrameCount() == 2) {
+          text.drawText("second", 0.5f, 0.5f, 0.8f, 0, new Font(FONT, Font.PLAIN, 24), Color.BLACK, null,
+              TextControl.HorizAlign.CENTER, TextControl.VertAlign.CENTER);
+          setInvalidate(true);
+        }
+        if (getFrameCount() == 4) {
+          shown[0] = text.getTextEval();
+        }
+      }
+    }));
+    assertEquals("second", shown[0]);
+  }
+
+  @Test
+  void aPictureThatCantBeLoadedIsReported() throws Exception {
+    String[] error = new String[1];
+    run("noPicture", e -> e.flow.addPage(new Page("noPicturePage", e, null) {
+      @Override
+      public void load() throws Exception {
+        try {
+          new PictureControl("picture").drawPicture("stimuli/missing.png", 0.5f, 0.5f, 0.2f, 0.2f, Color.WHITE, 0);
+        } catch (Exception ex) {
+          error[0] = ex.getMessage();
+        }
+        addControl(text("text", "no picture"));
+        setDuration(100);
+      }
+    }));
+    assertNotNull(error[0], "no error for a missing picture");
+    assertTrue(error[0].contains("DrawPicture") && error[0].contains("missing.png"), error[0]);
+  }
+
+  @Test
+  void aDeletedFramebufferIsNotDeletedAgainAtTheEnd() throws Exception {
+    List<Map<String, String>> rows = run("fbo", e -> e.flow.addPage(new Page("fboPage", e, null) {
+      @Override
+      public void load() throws Exception {
+        addControl(text("text", "fbo"));
+        setDuration(100);
+      }
+
+      @Override
+      public void frameFunc() {
+        if (getFrameCount() == 2) {
+          e.graphics.fboCreate();
+          e.graphics.fboDelete();
+        }
+      }
+    }));
+    assertEquals("DURATION", rows.get(0).get("fboPage.endType"));
   }
 }

@@ -16,9 +16,9 @@ public class FontRec {
         else
         {
             fontName = fontName.replace("\\", "/");
-            // The first dot starts the extension, so "My.Font.otf" keeps the extension
-            // ".Font.otf".
-            int indexDot = fontName.indexOf(".");
+            // The first dot of the file name starts the extension, so "My.Font.otf" keeps the
+            // extension ".Font.otf"; dots in the folders before the last slash don't count.
+            int indexDot = fontName.indexOf(".", fontName.lastIndexOf("/"));
             int indexSlash = fontName.lastIndexOf("/");
             this.path = "lib/fonts/";
             String ext =".ttf";

@@ -39,8 +39,9 @@ public class BomInputStream extends InputStream {
 		// UTF-32LE (FF FE 00 00) starts with UTF-16LE (FF FE). It must be tested first, or a
 		// UTF-32LE stream would be taken as UTF-16LE.
 		this.bom.sort(BOMSortComp);
-		// A capacity of 4 covers the longest default BOM read below.
-		pis = new PushbackInputStream(inputStream, 4);
+		// A capacity of 4 covers the longest default BOM read below, and a longer explicit BOM
+		// (UTF-7 has 5 bytes) gets its own length.
+		pis = new PushbackInputStream(inputStream, bom != null ? Math.max(4, bom.length()) : 4);
 
 		// read max necessary bytes
 		int curBom[];

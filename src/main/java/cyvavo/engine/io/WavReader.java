@@ -51,19 +51,20 @@ public class WavReader {
 	 */
 	public float[] readFromFile(String path) throws Exception {
 		File file = new File(path);
-		AudioInputStream is = AudioSystem.getAudioInputStream(file);
-		AudioFileFormat aff = AudioSystem.getAudioFileFormat(file);
-		this.sampleRate = aff.getFormat().getSampleRate();
-		this.channelCount = aff.getFormat().getChannels();
-		this.frameLength = aff.getFrameLength();
-		this.frameSize = aff.getFormat().getFrameSize();
-		this.sampleSize = aff.getFormat().getSampleSizeInBits();
-		this.isBigEndian = aff.getFormat().isBigEndian();
-		this.encoding = aff.getFormat().getEncoding();
+		try (AudioInputStream is = AudioSystem.getAudioInputStream(file)) {
+			AudioFileFormat aff = AudioSystem.getAudioFileFormat(file);
+			this.sampleRate = aff.getFormat().getSampleRate();
+			this.channelCount = aff.getFormat().getChannels();
+			this.frameLength = aff.getFrameLength();
+			this.frameSize = aff.getFormat().getFrameSize();
+			this.sampleSize = aff.getFormat().getSampleSizeInBits();
+			this.isBigEndian = aff.getFormat().isBigEndian();
+			this.encoding = aff.getFormat().getEncoding();
 
-		byte[] byteAr = is.readAllBytes();
+			byte[] byteAr = is.readAllBytes();
 
-		return decodeLE16(byteAr);
+			return decodeLE16(byteAr);
+		}
 	}
 
 	/**

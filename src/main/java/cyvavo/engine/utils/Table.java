@@ -289,11 +289,12 @@ public class Table {
                     new FileOutputStream(path), "utf-8"));
 
             // headers
-            for (String header : headers) {
-                // Every header and cell is followed by the delimiter, so each line ends with one.
-                // With CSV, headers a and b are written as "a,b,". Nothing is quoted, so a cell
-                // containing the delimiter does not read back as one cell.
-                writer.write(header + delimiter.getValue());
+            for (int col = 0; col < headers.size(); col++) {
+                // The delimiter stands between headers and between cells, so a saved table loads
+                // back with the same columns. With CSV, headers a and b are written as "a,b".
+                // Nothing is quoted, so a cell containing the delimiter does not read back as one
+                // cell.
+                writer.write((col > 0 ? delimiter.getValue() : "") + headers.get(col));
             }
 
             writer.write(System.lineSeparator());
@@ -304,7 +305,7 @@ public class Table {
                 // Each row writes as many cells as it holds, not as many as there are headers.
                 for (int col = 0; col < table.get(row).size(); col++) {
 
-                    writer.write(table.get(row).get(col) + delimiter.getValue());
+                    writer.write((col > 0 ? delimiter.getValue() : "") + table.get(row).get(col));
                 }
 
                 writer.write(System.lineSeparator());
@@ -332,7 +333,7 @@ public class Table {
         try {
 
             // Only headers and rows are copied; name, path, delimiter and truncation revert to
-            // defaults. Returns null when a row's length differs from the header count, because
+            // defaults. Throws when a row's length differs from the header count, because
             // appendRow rejects it.
             Table curTable = new Table(new ArrayList<>(headers));
 
@@ -343,7 +344,7 @@ public class Table {
 
             return curTable;
         } catch (Exception ex) {
-            return null;
+            throw new RuntimeException("Table.clone: " + getName() + "\n" + ex.getMessage());
         }
     }
 
@@ -363,7 +364,8 @@ public class Table {
             // passes. Windows start at i from 0 up to size - count - 1.
             while (wrong) {
                 tries--;
-                wrong = true;
+                // A table with no window of count + 1 rows passes as it is.
+                wrong = false;
                 list.randomize();
                 for (int i = 0; i < list.size() - count; i++) {
                     wrong = true;
@@ -710,7 +712,7 @@ public class Table {
                 table.get(i).remove(index);
             }
 
-            headers.remove(headers.get(index));
+            headers.remove(index);
 
         } catch (Exception ex) {
             throw new Exception("Table: " + getName() + "\n"

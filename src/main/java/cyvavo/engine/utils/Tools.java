@@ -257,7 +257,7 @@ public class Tools {
 
     public static void asyncSleepEndPage(final Page page, int ms) {
         // Returns at once. The status changes on the executor's thread after ms milliseconds, and
-        // each call creates its own executor.
+        // each call creates its own executor, whose thread ends after the task.
         ScheduledThreadPoolExecutor exec = new ScheduledThreadPoolExecutor(1);
         exec.schedule(new Runnable() {
             @Override
@@ -265,6 +265,7 @@ public class Tools {
                 page.status = Page.Status.ENDED;
             }
         }, ms, TimeUnit.MILLISECONDS);
+        exec.shutdown();
     }
 
     public static String capitalizeFirstChar(String inStr) {
@@ -289,7 +290,7 @@ public class Tools {
         //Iterate all matches.
         while (match.find()) {
             if (removeTags) {
-                found.add(match.group().substring(tagStart.length(), match.group().length() - (tagStart.length() + tagEnd.length() - 1)));
+                found.add(match.group().substring(tagStart.length(), match.group().length() - tagEnd.length()));
             } else {
                 found.add(match.group());
             }

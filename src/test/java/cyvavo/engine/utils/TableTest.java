@@ -1,5 +1,9 @@
 package cyvavo.engine.utils;
 
+import cyvavo.engine.io.BOM;
+import cyvavo.engine.io.BomInputStream;
+
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -39,6 +43,9 @@ class TableTest {
       table.randomizeNoConsecutives(1, "letter");
       assertEquals(Arrays.asList("a", "b", "a", "b", "a"), table.getColumn("letter"));
     }
+    Table small = table("letter", "a");
+    small.randomizeNoConsecutives(1, "letter");
+    assertEquals(Arrays.asList("a"), small.getColumn("letter"));
     Table impossible = table("letter", "a", "a", "a", "b");
     Exception error = assertThrows(Exception.class, () -> impossible.randomizeNoConsecutives(1, "letter"));
     assertTrue(error.getMessage().contains("Can't find a suitable randomization."));
@@ -55,7 +62,11 @@ class TableTest {
     Files.createDirectories(Paths.get("stimuli"));
     table.save("stimuli/saved.txt");
     List<String> lines = Files.readAllLines(Paths.get("stimuli/saved.txt"), StandardCharsets.UTF_8);
-    assertEquals(Arrays.asList("a\tc\t", "1\t3\t", "4\t6\t"), lines);
+    assertEquals(Arrays.asList("a\tc", "1\t3", "4\t6"), lines);
+    Table loaded = new Table("loaded");
+    loaded.load("saved.txt");
+    assertEquals(Arrays.asList("a", "c"), loaded.getHeaders());
+    assertEquals(Arrays.asList("4", "6"), loaded.getRow(1));
   }
 
   @Test
@@ -67,5 +78,12 @@ class TableTest {
     assertEquals("Welcome\nto the test", sections.get("intro"));
     assertEquals("Bye", sections.get("end"));
     assertEquals(2, sections.size());
+  }
+
+  @Test
+  void anExplicitUtf7MarkIsSkippedAndTagsOfAnyLengthAreRemoved() throws Exception {
+    BomInputStream in = new BomInputStream(new ByteArrayInputStream("+/v8-hello".getBytes(StandardCharsets.US_ASCII)), BOM.UTF7);
+    assertEquals("hello", new String(in.skipBom().readAllBytes(), StandardCharsets.US_ASCII));
+    assertEquals(Arrays.asList("one", "two"), Tools.extractBetweenTags("<b>", "</b>", "<b>one</b> and <b>two</b>"));
   }
 }

@@ -463,8 +463,7 @@ public class GraphicsNanoVG implements IGraphics {
         IntBuffer comp = stack.mallocInt(1);
 
         GLFWImage.Buffer icons = GLFWImage.mallocStack(1, stack);
-        try {
-            InputStream in = this.getClass().getClassLoader().getResourceAsStream("cyvavo/icons/EDOrigBold.png");
+        try (InputStream in = this.getClass().getClassLoader().getResourceAsStream("cyvavo/icons/EDOrigBold.png")) {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int nRead;
             byte[] data = new byte[1024];
@@ -613,7 +612,11 @@ public class GraphicsNanoVG implements IGraphics {
                             // copied into the back buffer, and the new controls draw over it.
                             glReadBuffer(GL_FRONT);
                             glDrawBuffer(GL_BACK);
-                            glBlitFramebuffer(0, 0, width, height, 0, 0, width, height, GL_COLOR_BUFFER_BIT, GL_NEAREST);
+                            // The copy follows the viewport rule: framebuffer pixels outside macOS.
+                            if (Platform.get() != Platform.MACOSX)
+                                glBlitFramebuffer(0, 0, framebufferWidth, framebufferHeight, 0, 0, framebufferWidth, framebufferHeight, GL_COLOR_BUFFER_BIT, GL_NEAREST);
+                            else
+                                glBlitFramebuffer(0, 0, width, height, 0, 0, width, height, GL_COLOR_BUFFER_BIT, GL_NEAREST);
                         }
                         boolean audioInvalidate = false;
                         for (BaseControl control : flow.getControls()) {
@@ -796,6 +799,7 @@ public class GraphicsNanoVG implements IGraphics {
     @Override
     public void fboDelete() {
         NanoVGGL3.nvgluDeleteFramebuffer(vg, fb);
+        fb = null;
     }
 
     @Override
@@ -1110,8 +1114,8 @@ public class GraphicsNanoVG implements IGraphics {
     public void drawTextSimple(String text, double x, double y, double width, double height, Font font, ColorB backColor, ColorB textColor, HorizAlign horizAlign, VertAlign vertAlign) {
         nvgFontSize(vg, font.getSize());
         nvgFontFace(vg, font.getName());
-        if (backColor != null)
-            nvgFillColor(vg, backColor.getNVG());
+        if (textColor != null)
+            nvgFillColor(vg, textColor.getNVG());
         nvgText(vg, (float)x, (float)y, text);
     }
 
@@ -1382,9 +1386,9 @@ public class GraphicsNanoVG implements IGraphics {
         pEnd = pText + Resources.textBlocks.get(name).remaining() - 1;
         nrows = 0;
         double textHeight;
-        // With height 0 the text height is one line; otherwise it is rows times line height.
+        // The text height is rows times line height; with height 0 it is at least one line.
         if (height == 0) {
-            textHeight = lineh.get(0);
+            textHeight = Math.max(1, totalRows) * lineh.get(0);
         } else
             textHeight = totalRows * lineh.get(0);
         // Without metrics, or with no width given, the box hugs the widest row; with metrics it

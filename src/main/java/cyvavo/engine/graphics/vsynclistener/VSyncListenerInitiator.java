@@ -25,14 +25,17 @@ public class VSyncListenerInitiator {
 	}
 
 	/**
-	 * The queue is cleared only after every listener has run. If one throws, the whole queue
-	 * stays, and earlier listeners run again on the next call.
+	 * The queue is cleared after the listeners have run, also when one throws, so none runs again
+	 * on the next call.
 	 */
 	public void executeAll() throws Exception {
-		for (IVSyncListener listener : listeners) {
-			listener.execute();
+		try {
+			for (IVSyncListener listener : listeners) {
+				listener.execute();
+			}
+		} finally {
+			listeners.clear();
 		}
-		listeners.clear();
 	}
 	
 	public int count(){
