@@ -552,18 +552,18 @@ public class BaseControl {
 			case TEXT:
 			case EYETRACKER_TOBII_FIXATION:
 			case BUTTON:
-				controlIdentity = "Text: " + ((TextControl) control).getName() + "\n";
+				controlIdentity = "Text: " + control.getName() + "\n";
 				((TextControl) control).setTextEval(checkVariables(((TextControl) control).getOrigText(), listParent));
 				break;
 			case TEXTINPUT:
-				controlIdentity = "TextInput: " + ((TextInputControl) control).getName() + "\n";
+				controlIdentity = "TextInput: " + control.getName() + "\n";
 				((TextInputControl) control)
 						.setTextEval(checkVariables(((TextInputControl) control).getOrigText(), listParent));
 				((TextInputControl) control)
 						.setQuestionEval(checkVariables(((TextInputControl) control).getOrigQuestion(), listParent));
 				break;
 			case TEXTLEFTRIGHT:
-				controlIdentity = "TextLeftRight: " + ((TextLeftRightControl) control).getName() + "\n";
+				controlIdentity = "TextLeftRight: " + control.getName() + "\n";
 				String tstStrLeft = checkVariables(((TextLeftRightControl) control).getOrigTextLeft(), listParent);
 				String tstStrRight = checkVariables(((TextLeftRightControl) control).getOrigTextRight(), listParent);
 
@@ -571,16 +571,16 @@ public class BaseControl {
 				((TextLeftRightControl) control).setTextRightEval(tstStrRight);
 				break;
 			case PICTURE:
-				controlIdentity = "Picture: " + ((PictureControl) control).getName() + "\n";
+				controlIdentity = "Picture: " + control.getName() + "\n";
 				((PictureControl) control)
 						.setPictureEval(checkVariables(((PictureControl) control).getOrigPicture(), listParent));
 				break;
 			case VIDEO:
-				controlIdentity = "Video: " + ((VideoControl) control).getName() + "\n";
+				controlIdentity = "Video: " + control.getName() + "\n";
 				((VideoControl) control).setVideoEval(checkVariables(((VideoControl) control).getOrigVideo(), listParent));
 				break;
 			case SOUND:
-				controlIdentity = "Sound: " + ((SoundControl) control).getName() + "\n";
+				controlIdentity = "Sound: " + control.getName() + "\n";
 				((SoundControl) control).setSoundEval(checkVariables(((SoundControl) control).getOrigSound(), listParent));
 				break;
 			case GRAPHICS:
@@ -591,11 +591,11 @@ public class BaseControl {
 				// nothing to substitute
 				break;
 			case RECORD:
-				controlIdentity = "Record: " + ((RecordControl) control).getName() + "\n";
+				controlIdentity = "Record: " + control.getName() + "\n";
 				((RecordControl) control).setRecordEval(checkVariables(((RecordControl) control).getOrigRecord(), listParent));
 				break;
 			case SELECTION:
-				controlIdentity = "Selection: " + ((SelectionControl) control).getName() + "\n";
+				controlIdentity = "Selection: " + control.getName() + "\n";
 				ArrayList<String> tstSelList = ((SelectionControl) control).getOrigText();
 				// 0th item is question, 1st the first answer
 				for (int i = 0; i < tstSelList.size(); i++) {
@@ -607,7 +607,7 @@ public class BaseControl {
 				}
 				break;
 			case RATING:
-				controlIdentity = "Rating: " + ((RatingControl) control).getName() + "\n";
+				controlIdentity = "Rating: " + control.getName() + "\n";
 				((RatingControl) control)
 						.setQuestionEval(checkVariables(((RatingControl) control).getOrigQuestion(), listParent));
 				ArrayList<String> tstRateList = ((RatingControl) control).getOrigText();
@@ -625,18 +625,18 @@ public class BaseControl {
 
 				break;
 			case SLIDER:
-				controlIdentity = "Slider: " + ((SliderControl) control).getName() + "\n";
+				controlIdentity = "Slider: " + control.getName() + "\n";
 				((SliderControl) control)
 						.setQuestionEval(checkVariables(((SliderControl) control).getOrigQuestion(), listParent));
 				break;
 			case DROPDOWN:
-				controlIdentity = "DropDown: " + ((DropDownControl) control).getName() + "\n";
+				controlIdentity = "DropDown: " + control.getName() + "\n";
 				((DropDownControl) control).setListEval(checkVariables(((DropDownControl) control).getOrigList(), listParent));
 				((DropDownControl) control)
 						.setQuestionEval(checkVariables(((DropDownControl) control).getOrigQuestion(), listParent));
 				break;
 			case MULTI_SELECTION:
-				controlIdentity = "MultiSelection: " + ((MultiSelectionControl) control).getName() + "\n";
+				controlIdentity = "MultiSelection: " + control.getName() + "\n";
 				String strTstAns = checkVariables(((MultiSelectionControl) control).getOrigType(), listParent);
 
 				((MultiSelectionControl) control).setTypeEval(strTstAns);

@@ -412,7 +412,7 @@ public class DropDownControl extends BaseControl {
     	Point r; 
     	if (events.getMouseBuffer().size() > 0) {
     		clicked = true;
-    		Events.MouseRec mr = (Events.MouseRec)events.getMouseBuffer().get(0);
+    		Events.MouseRec mr = events.getMouseBuffer().get(0);
     		r = new Point((int)mr.xPos,(int)mr.yPos);
     		events.clearMouseBuffer();
     	} else {

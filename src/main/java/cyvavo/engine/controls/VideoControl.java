@@ -163,7 +163,7 @@ public class VideoControl extends BaseControl{
 			//scale the movie to fit the control size, centered on screen
 			float wRatio = (float)getWidth() / moviePlayer.movie.width();
 			float hRatio = (float)getHeight() / moviePlayer.movie.height();
-			float minRatio = (float)Math.min(wRatio, hRatio);	
+			float minRatio = Math.min(wRatio, hRatio);	
 			float wMovie = moviePlayer.movie.width() * minRatio;
 			float hMovie = moviePlayer.movie.height() * minRatio;
 			// The frame is centered on the whole screen, not on the control's own position.

@@ -31,7 +31,7 @@ public class Graphics {
     /**
      * Width and height are stored as float; the double setters narrow their argument.
      */
-    private static float screenWidth = (float) 0.40;
+    private static float screenWidth = 0.40f;
 
     public static float getScreenWidth() {
         return screenWidth;
@@ -41,7 +41,7 @@ public class Graphics {
         Graphics.screenWidth = (float) screenWidth;
     }
 
-    private static float screenHeight = (float) 0.75;
+    private static float screenHeight = 0.75f;
 
     public static float getScreenHeight() {
         return screenHeight;

@@ -212,7 +212,7 @@ public class UserDataDialog extends JDialog {
 
 		Iterator<Map.Entry<String, UserInfoRec>> iterator = userData.userInfo.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry<String, UserInfoRec> udr = (Map.Entry<String, UserInfoRec>) iterator.next();
+			Map.Entry<String, UserInfoRec> udr = iterator.next();
 			switch (udr.getValue().type) {
 			case CheckBox:
 				centerPanel.add(new JLabel(udr.getValue().question));

@@ -639,7 +639,7 @@ public class GraphicsNanoVG implements IGraphics {
                                         } else if (((VideoControl) control).getStatus() != VideoControl.Status.STOPPED) {
                                             ((VideoControl) control).render();
                                         } else {
-                                            ((VideoControl) control).invalidate = false;
+                                            control.invalidate = false;
                                             continuousRenderingBusy = false;
                                         }
                                         break;
@@ -1627,7 +1627,7 @@ public class GraphicsNanoVG implements IGraphics {
             if (r == 0.0f)
                 nvgRect(vg, (float)x, (float)y, (float)w, (float)h);
             else
-                nvgRoundedRect(vg, (float)x, (float)y, (float)w, (float)h, (float)r);
+                nvgRoundedRect(vg, (float)x, (float)y, (float)w, (float)h, r);
             nvgFillPaint(vg, imagePaint);
             nvgFill(vg);
         }
