@@ -231,8 +231,7 @@ public class SelectionControl extends BaseControl {
 		otherFont = font;
 	}
 	public void setOtherFont(String name, int style, int size) {
-		Font font = new Font(name, style, size);
-		otherFont = font;
+		otherFont = new Font(name, style, size);
 	}
 	
 	public void setOtherForeColor(Color value) {
@@ -395,8 +394,7 @@ public String getTextInputResult() {
 				}
 				answerControl[i].setXAlign(XAlign.CENTER);
 	
-				TextControl.HorizAlign ha = TextControl.HorizAlign.CENTER;
-				answerControl[i].setHorizAlign(ha);
+				answerControl[i].setHorizAlign(TextControl.HorizAlign.CENTER);
 			}
 			answerControl[i].setWidth(getWidth());
 			

@@ -190,7 +190,7 @@ public class GraphicsNanoVG implements IGraphics {
         Resources.free(vg);
         // The NanoVG context is deleted while GL capabilities are still set.
         // GL.setCapabilities(null) and glfwTerminate come after it.
-        if ((vg) != 0L) {
+        if (vg != 0L) {
             NanoVGGL3.nvgDelete(vg);
         }
         GL.setCapabilities(null);
@@ -1159,8 +1159,7 @@ public class GraphicsNanoVG implements IGraphics {
         nvgTextAlign(vg, align);
 
         nvgTextMetrics(vg, null, null, lineh);
-        long pOldText = MemoryUtil.memAddress(Resources.textBlocks.get(name));
-        long pText = pOldText;
+        long pText = MemoryUtil.memAddress(Resources.textBlocks.get(name));
         long pEnd = pText + Resources.textBlocks.get(name).remaining();
         int nrows = 0;
         float length;
@@ -1211,8 +1210,7 @@ public class GraphicsNanoVG implements IGraphics {
         nvgTextAlign(vg, align);
 
         nvgTextMetrics(vg, null, null, lineh);
-        long pOldText = MemoryUtil.memAddress(Resources.textBlocks.get(name));
-        long pText = pOldText;
+        long pText = MemoryUtil.memAddress(Resources.textBlocks.get(name));
         long pEnd = pText + Resources.textBlocks.get(name).remaining();
         int nrows = 0;
         float length;
@@ -1258,8 +1256,7 @@ public class GraphicsNanoVG implements IGraphics {
         nvgTextAlign(vg, align);
 
         nvgTextMetrics(vg, null, null, lineh);
-        long pOldText = MemoryUtil.memAddress(Resources.textBlocks.get(name));
-        long pText = pOldText;
+        long pText = MemoryUtil.memAddress(Resources.textBlocks.get(name));
         long pEnd = pText + Resources.textBlocks.get(name).remaining();
         int nrows = 0;
         float length;
@@ -1357,8 +1354,7 @@ public class GraphicsNanoVG implements IGraphics {
 
         // get text metrics
         nvgTextMetrics(vg, null, null, lineh);
-        long pOldText = MemoryUtil.memAddress(Resources.textBlocks.get(name));
-        long pText = pOldText;
+        long pText = MemoryUtil.memAddress(Resources.textBlocks.get(name));
         long pEnd = pText + Resources.textBlocks.get(name).remaining();
         int nrows = 0;
         float length;
@@ -1535,8 +1531,7 @@ public class GraphicsNanoVG implements IGraphics {
         nvgFontSize(vg, font.getSize());
         nvgFontFace(vg, font.getName());
         nvgTextBoxBounds(vg, (float)x, (float)y, (int)width, text, bounds);
-        RectangleD rect = new RectangleD(bounds.get(0), bounds.get(1), bounds.get(2) - bounds.get(0), bounds.get(3) - bounds.get(1));
-        return rect;
+        return new RectangleD(bounds.get(0), bounds.get(1), bounds.get(2) - bounds.get(0), bounds.get(3) - bounds.get(1));
     }
 
     @Override
