@@ -104,26 +104,22 @@ public class ExperimentBuild {
       // joined, so the questions are sequential and blocking. Answers are keyed by the record's
       // variable, not by the map key.
       if (Platform.get() == Platform.MACOSX) {
-        try {
-          LinkedHashMap<String, String> resultsAr = new LinkedHashMap<String, String>();
-          for (Map.Entry<String, UserInfoRec> uir : userData.userInfo.entrySet()) {
-            ShowUserDialogs usd = new ShowUserDialogs(uir.getValue());
-            Thread t = new Thread(usd);
-            t.start();
-            t.join();
-            // A null answer aborts the whole setup, and nothing is stored in UserData.userData.
-            if (usd.getValue() == null) {
-              return false;
-            }
-            resultsAr.put(uir.getValue().variable, usd.getValue());
+        LinkedHashMap<String, String> resultsAr = new LinkedHashMap<String, String>();
+        for (Map.Entry<String, UserInfoRec> uir : userData.userInfo.entrySet()) {
+          ShowUserDialogs usd = new ShowUserDialogs(uir.getValue());
+          Thread t = new Thread(usd);
+          t.start();
+          t.join();
+          // A null answer aborts the whole setup, and nothing is stored in UserData.userData.
+          if (usd.getValue() == null) {
+            return false;
           }
-          // The shared map is replaced only after every answer has been collected.
-          UserData.userData = resultsAr;
-          results.addUserInfo(resultsAr);
-          return true;
-        } catch (Exception ex) {
-          throw ex;
+          resultsAr.put(uir.getValue().variable, usd.getValue());
         }
+        // The shared map is replaced only after every answer has been collected.
+        UserData.userData = resultsAr;
+        results.addUserInfo(resultsAr);
+        return true;
       } else {
         if (userData.showDialog() != UserDataDialog.DialogResult.Ok) {
           return false;

@@ -438,7 +438,6 @@ public class Results {
 			
 			save(path.substring(0, path.lastIndexOf(".")) + ".edr", headers, userInfo, list);
 		
-		} catch (Exception ex) { throw ex;
 		} finally { if (reader != null) reader.close(); }		
 	}
 	

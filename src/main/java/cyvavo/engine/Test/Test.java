@@ -61,8 +61,6 @@ public class Test {
 			// the full stimulus path.
 			if (data.size() > 0)
 				save(path.substring(0, path.lastIndexOf(".")) + ".tst", dataStr, new String[]{"StimPath", "Stimuli", "Count"});
-		} catch (Exception ex) {
-			throw ex;
 		} finally {
 			if (reader != null)
 				reader.close();

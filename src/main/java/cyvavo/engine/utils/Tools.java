@@ -410,8 +410,6 @@ public class Tools {
             }
 
             return lines;
-        } catch (Exception ex) {
-            throw ex;
         } finally {
             if (text != null)
                 text.close();

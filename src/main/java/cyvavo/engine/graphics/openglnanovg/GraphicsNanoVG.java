@@ -1578,35 +1578,27 @@ public class GraphicsNanoVG implements IGraphics {
     @Override
     public int addImage(String path) throws Exception {
         // put files to byte buffers for nanoVG
-        try {
-            ByteBuffer image = imageToByteBuffer(path);
-            // Load images.
-            int imageID = NanoVG.nvgCreateImageMem(vg, 0, image);
-            // NanoVG returns 0 when it cannot decode the image.
-            if (imageID == 0) {
-               throw new Exception("Could not load file: " + path);
-            }
-            return imageID;
-        } catch (Exception ex) {
-            throw ex;
+        ByteBuffer image = imageToByteBuffer(path);
+        // Load images.
+        int imageID = NanoVG.nvgCreateImageMem(vg, 0, image);
+        // NanoVG returns 0 when it cannot decode the image.
+        if (imageID == 0) {
+           throw new Exception("Could not load file: " + path);
         }
+        return imageID;
     }
 
     @Override
     public ArrayList<Integer> getImageSize(int imageID) {
-        try {
-            try (MemoryStack stack = MemoryStack.stackPush()) {
-                IntBuffer pWidth = stack.mallocInt(1); // int*
-                IntBuffer pHeight = stack.mallocInt(1); // int*
-                NanoVG.nvgImageSize(vg, imageID, pWidth, pHeight);
-                ArrayList<Integer> arList = new ArrayList<>();
-                // The buffers are fresh at position 0, so the list is always [width, height].
-                arList.add(pWidth.get());
-                arList.add(pHeight.get());
-                return arList;
-            }
-        } catch (Exception ex) {
-            throw ex;
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            IntBuffer pWidth = stack.mallocInt(1); // int*
+            IntBuffer pHeight = stack.mallocInt(1); // int*
+            NanoVG.nvgImageSize(vg, imageID, pWidth, pHeight);
+            ArrayList<Integer> arList = new ArrayList<>();
+            // The buffers are fresh at position 0, so the list is always [width, height].
+            arList.add(pWidth.get());
+            arList.add(pHeight.get());
+            return arList;
         }
     }
 
