@@ -24,6 +24,7 @@ import static org.lwjgl.glfw.GLFW.*;
 
 class RunTest {
   static long keyTime;
+  static long keyTimeAfter;
   static String tmpWhileRunning = "";
 
   /** Answers the user-data dialog the way a person would: types the subject and submits. */
@@ -65,6 +66,7 @@ class RunTest {
             keyTime = Timing.getTimeStamp();
             press(GLFW_KEY_J);
             press(GLFW_KEY_F);
+            keyTimeAfter = Timing.getTimeStamp();
           }
         }
       });
@@ -125,7 +127,8 @@ class RunTest {
     assertEquals("KEYPRESSED", key.get("keyPage.endType"));
     assertEquals("f", key.get("keyPage.keyPressed"));
     long rt = Long.parseLong(key.get("keyPage.rt"));
-    assertEquals(keyTime - Long.parseLong(key.get("keyPage.onset")), rt, 1);
+    long onset = Long.parseLong(key.get("keyPage.onset"));
+    assertTrue(keyTime - onset <= rt && rt <= keyTimeAfter - onset, rt + " after onset " + onset);
 
     assertEquals("MOUSECLICKED", click.get("clickPage.endType"));
     assertEquals("target", click.get("clickPage.selected"));
